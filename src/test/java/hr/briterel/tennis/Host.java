@@ -80,6 +80,14 @@ public class Host {
 		}
 	}
 
+	/** The game's thread, once the game screen has loaded it and laid out the court. */
+	public static TennisView.TennisThread game(Activity activity) {
+		TennisView view = activity.findViewById(R.id.tennisView);
+		idleUntil(() -> view.isThreadRunning()
+				&& (boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(view, "tennisThread"), "mSurfaceCreated"), 20000);
+		return ReflectionHelpers.getField(view, "tennisThread");
+	}
+
 	/** Runs the main looper for a while, as the device's main thread would. */
 	public static void idle(long millis) {
 		idleUntil(() -> false, millis);
