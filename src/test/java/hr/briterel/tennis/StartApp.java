@@ -3,7 +3,6 @@ package hr.briterel.tennis;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -12,7 +11,6 @@ import java.io.File;
  * the screen shows at each step and saves screenshots under target/.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
