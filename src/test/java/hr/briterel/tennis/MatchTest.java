@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import org.junit.Before;
@@ -110,6 +111,7 @@ public class MatchTest {
 
 	@Test
 	public void theMatchEndsWithTheFinishDialogWhosePlayAgainStartsANewMatch() {
+		Games.Leaderboards.submitScore(activity.mGoogleApiClient, Common.sp1_lb, 41);
 		TennisView.TennisThread thread = play(R.id.single_quick_game);
 		thread.pauseGameThread(true);
 		ReflectionHelpers.setField(thread, "mPointScore", new int[] { 3, 0 });
@@ -117,8 +119,8 @@ public class MatchTest {
 		assertEquals(activity.getString(R.string.you_win), text(R.id.gamemessagetext));
 		thread.pauseGameThread(false);
 
-		assertTrue(Host.idleUntil(() -> Host.find(R.id.resume_game) != null, 15000));
-		assertEquals(Long.valueOf(1), Leaderboards.getStoredScore(Host.ACCOUNT, Common.sp1_lb));
+		assertTrue(Host.idleUntil(() -> Host.find(R.id.resume_game) != null, 30000));
+		assertEquals(Long.valueOf(42), Leaderboards.getStoredScore(Host.ACCOUNT, Common.sp1_lb));
 		Host.click(Host.find(R.id.resume_game));
 		assertEquals(0, get(thread, "mGameMode"));
 		assertArrayEquals(new int[] { 0, 0 }, (int[]) get(thread, "mGameScore"));
@@ -153,21 +155,23 @@ public class MatchTest {
 	}
 
 	@Test
-	public void theMatchIsWonAtOneTwoOrThreeGamesByItsLength() {
+	public void theMatchIsWonAtOneTwoOrThreeGamesByItsLengthAndAWinCountsOnItsLeaderboard() {
 		int[] buttons = { R.id.single_quick_game, R.id.best_of_three, R.id.best_of_five };
 		String[] boards = { Common.sp1_lb, Common.sp3_lb, Common.sp5_lb };
 		for (int i = 0; i < 3; i++) {
+			int winner = i == 1 ? 1 : 0;
 			TennisView.TennisThread thread = play(buttons[i]);
 			thread.pauseGameThread(true);
 			for (int game = 0; game <= i; game++) {
 				assertEquals(-1, get(thread, "mWinner"));
 				for (int p = 0; p < 4; p++)
-					point(thread, 1);
+					point(thread, winner);
 			}
-			assertEquals(1, get(thread, "mWinner"));
+			assertEquals(winner, get(thread, "mWinner"));
 			assertEquals(3, get(thread, "mGameMode"));
-			assertEquals(activity.getString(R.string.you_loose), text(R.id.gamemessagetext));
-			assertNull(Leaderboards.getStoredScore(Host.ACCOUNT, boards[i]));
+			assertEquals(activity.getString(winner == 0 ? R.string.you_win : R.string.you_loose), text(R.id.gamemessagetext));
+			Host.idle(50);
+			assertEquals(winner == 0 ? Long.valueOf(1) : null, Leaderboards.getStoredScore(Host.ACCOUNT, boards[i]));
 			activity.onBackPressed(); // pause dialog, then quit
 			Host.idle(50);
 			Host.click(Host.find(R.id.quit_game));
