@@ -181,42 +181,42 @@ public class Host {
 				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
-	private static void drawAt(Canvas canvas, View view, Bitmap bitmap, View place) {
+	/** Draws the bitmap, or else the view, where the view is on screen. */
+	private static void drawAt(Canvas canvas, Bitmap bitmap, View view) {
 		int[] at = new int[2];
-		(view != null ? view : place).getLocationOnScreen(at);
+		view.getLocationOnScreen(at);
 		canvas.save();
 		canvas.translate(at[0], at[1]);
-		if (view != null)
-			view.draw(canvas);
-		else
+		if (bitmap != null)
 			canvas.drawBitmap(bitmap, 0, 0, null);
+		else
+			view.draw(canvas);
 		canvas.restore();
 	}
 
-	/** Saves every window on screen, drawn over each other, as a PNG. */
+	/** Saves what the screen shows as a PNG: the activity, then each dialog centred over it. */
 	public static void screenshot(Activity activity, File file) throws IOException {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		TennisView game = decor.findViewById(R.id.tennisView);
+		Bitmap frame = game == null ? null : ((ShadowGameSurface) Shadow.extract(game)).getFrame();
+		if (frame != null && game.isShown()) {
+			// the surface shows below the window: its frame, then the views above it again
+			drawAt(canvas, frame, game);
+			ViewGroup parent = (ViewGroup) game.getParent();
+			for (int i = parent.indexOfChild(game) + 1; i < parent.getChildCount(); i++)
+				if (parent.getChildAt(i).isShown())
+					drawAt(canvas, null, parent.getChildAt(i));
+		}
 		for (View root : windows()) {
-			if (!root.isShown())
+			if (root == decor || !root.isShown())
 				continue;
-			int[] at = new int[2];
-			root.getLocationOnScreen(at);
 			canvas.save();
-			canvas.translate(at[0], at[1]);
+			canvas.translate((decor.getWidth() - root.getWidth()) / 2, (decor.getHeight() - root.getHeight()) / 2);
 			root.draw(canvas);
 			canvas.restore();
-			TennisView game = root.findViewById(R.id.tennisView);
-			Bitmap frame = game == null ? null : ((ShadowGameSurface) Shadow.extract(game)).getFrame();
-			if (frame != null && game.isShown()) {
-				// the surface shows below the window: its frame, then the views above it again
-				drawAt(canvas, null, frame, game);
-				ViewGroup parent = (ViewGroup) game.getParent();
-				for (int i = parent.indexOfChild(game) + 1; i < parent.getChildCount(); i++)
-					if (parent.getChildAt(i).isShown())
-						drawAt(canvas, parent.getChildAt(i), null, null);
-			}
 		}
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
