@@ -572,8 +572,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
 				tennisThread = new TennisView.TennisThread(myHolder, ack.getApplicationContext());
 				tennisThread.setPriority(Thread.MAX_PRIORITY);
-				tennisThread.start();
 				tennisThread.setRunning(true);
+				tennisThread.start();
 				tennisThread.setSurfaceSize();
 
 				ack.runOnUiThread(new Runnable() {
