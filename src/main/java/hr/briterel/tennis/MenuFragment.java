@@ -110,6 +110,7 @@ public class MenuFragment extends BaseFragment {
                         }
                     };
                     if (tournament) {
+                        cgd.setIsTournament();
                         // Loads from a file named by the number, e.g. 3 gives "tournament_3". The
                         // result is null if that file is absent or unreadable.
                         CurrentTournamentData ctd = (CurrentTournamentData) LocalPersistance.readObjectFromFile(mm, "tournament_"+tournamentNumber);
