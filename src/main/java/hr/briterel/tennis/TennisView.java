@@ -1727,7 +1727,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
             // Setup various parameters based if it is a tournament or single game
             mGameType = mCurrentGameData.getNumGems();
-            mGameLevel = mCurrentGameData.getGameLevel();
+            // a resumed game keeps the level loaded from its resume data
+            if (gameData == null)
+                mGameLevel = mCurrentGameData.getGameLevel();
 
             mMinBallVelocity = new double[2];
             mMaxBallVelocity = new double[2];

@@ -88,6 +88,7 @@ public class MatchTest {
 
 	@Test
 	public void saveAndQuitThenResumeGameRestoresTheMatch() {
+		Host.click(Host.find(R.id.radio1));
 		TennisView.TennisThread thread = play(R.id.best_of_three);
 		thread.pauseGameThread(true);
 		point(thread, 0);
@@ -107,6 +108,8 @@ public class MatchTest {
 		assertEquals("15", text(R.id.playerTwoPoints));
 		assertEquals("1", text(R.id.playerOneGems));
 		assertEquals(3, get(resumed, "mGameType"));
+		assertEquals(0.3, ((double[]) get(resumed, "mHitError"))[1], 0); // medium
+		assertEquals(activity.getString(R.string.player_name_medium), text(R.id.playerTwoName));
 	}
 
 	@Test
