@@ -219,8 +219,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
 		/* Starting the communicator. */
 		mCommunicator = new Communicator(context);
-		mCommunicator.start();
 		mCommunicator.setRunning(true);
+		mCommunicator.start();
 
 		mPlayerTwoReady = false;
 
