@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' RealTimeMultiplayer: in-memory auto-matching of two different players per variant, and message passing inside the room.
+// Stand-in for Google Play services' RealTimeMultiplayer: in-memory auto-matching of two different players per variant (a room opens at once and waits for the second), and message passing inside the room.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.os.Handler;
@@ -23,11 +23,13 @@ public class RealTimeMultiplayer {
         final GoogleApiClient client;
         final String account;
         final RoomConfig config;
+        final String roomId;
 
-        Waiting(GoogleApiClient client, String account, RoomConfig config) {
+        Waiting(GoogleApiClient client, String account, RoomConfig config, String roomId) {
             this.client = client;
             this.account = account;
             this.config = config;
+            this.roomId = roomId;
         }
     }
 
@@ -50,7 +52,10 @@ public class RealTimeMultiplayer {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    /** Waits for a different player asking for the same variant; then both get onRoomCreated and onRoomConnected. */
+    /**
+     * Opens a room for this player at once (onRoomCreated), where it waits for a different player
+     * asking for the same variant; that one joins it (onRoomCreated), then both get onRoomConnected.
+     */
     public void create(GoogleApiClient client, final RoomConfig config) {
         String account = client.getAccount();
         if (!client.isConnected()) {
@@ -67,19 +72,20 @@ public class RealTimeMultiplayer {
                 }
             }
             if (other == null) {
-                waiting.add(new Waiting(client, account, config));
-                return;
+                room = new Room("room_" + (++roomCount), new String[] {account}, new RoomConfig[] {config});
+                waiting.add(new Waiting(client, account, config, room.getRoomId()));
+            } else {
+                waiting.remove(other);
+                room = new Room(other.roomId, new String[] {other.account, account},
+                        new RoomConfig[] {other.config, config});
             }
-            waiting.remove(other);
-            room = new Room("room_" + (++roomCount), new String[] {other.account, account},
-                    new RoomConfig[] {other.config, config});
             rooms.put(room.getRoomId(), room);
         }
-        for (RoomConfig c : new RoomConfig[] {other.config, config}) {
-            post(() -> {
-                c.updateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, room);
-                c.updateListener.onRoomConnected(GamesStatusCodes.STATUS_OK, room);
-            });
+        post(() -> config.updateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, room));
+        if (other != null) {
+            for (RoomConfig c : new RoomConfig[] {other.config, config}) {
+                post(() -> c.updateListener.onRoomConnected(GamesStatusCodes.STATUS_OK, room));
+            }
         }
     }
 

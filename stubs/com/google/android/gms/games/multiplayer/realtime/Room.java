@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Room: two matched participants; also keeps each one's RoomConfig and whether they are still in it.
+// Stand-in for Google Play services' Room: its participants (one while it waits for an opponent, then two); also keeps each one's RoomConfig and whether they are still in it.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import com.google.android.gms.games.multiplayer.Participant;
