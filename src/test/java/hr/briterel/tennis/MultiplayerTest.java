@@ -34,8 +34,6 @@ public class MultiplayerTest {
 	public void twoPlayersMeetInAQuickGameSeeEachOthersServeAndMessagesAndTheOtherLeave() {
 		MainActivity robin = Host.start();
 		Host.click(Host.find(R.id.disclaimer_ok));
-		// both play by touch, as chosen in the Bluetooth devices dialog
-		robin.getSharedPreferences(Common.PREFS_NAME, 0).edit().putBoolean("playByTouch", true).commit();
 		MainActivity sam = startSecondPlayer("Sam Other");
 
 		quickGame(robin);
@@ -49,6 +47,9 @@ public class MultiplayerTest {
 		TennisView robinView = robin.findViewById(R.id.tennisView);
 		TennisView samView = sam.findViewById(R.id.tennisView);
 		for (MainActivity m : new MainActivity[] { robin, sam }) {
+			// no racket yet: both choose to play by touch in the device picker
+			assertTrue(Host.idleUntil(() -> inDialog(m, "dialog", R.id.button_play_touch) != null, 5000));
+			Host.click(inDialog(m, "dialog", R.id.button_play_touch));
 			assertTrue(Host.idleUntil(() -> inDialog(m, "readydialog", R.id.begin_game) != null, 5000));
 			Host.click(inDialog(m, "readydialog", R.id.begin_game));
 		}
