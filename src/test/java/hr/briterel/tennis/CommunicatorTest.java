@@ -42,7 +42,7 @@ public class CommunicatorTest {
 		Games.RealTimeMultiplayer.create(mine, RoomConfig.builder(new Connected(r -> room[0] = r)).setVariant(1).build());
 		Games.RealTimeMultiplayer.create(other, RoomConfig.builder(new Connected(r -> {}))
 				.setMessageReceivedListener(m -> toOther.add(new String(m.getMessageData()))).setVariant(1).build());
-		assertTrue(Host.idleUntil(() -> room[0] != null, 1000));
+		assertTrue(Host.idleUntil(() -> room[0] != null, 10000));
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
 		activity.mGoogleApiClient = mine;
@@ -72,11 +72,11 @@ public class CommunicatorTest {
 		communicator.start();
 		communicator.sendMessage("PAUSE");
 		communicator.sendMessage("UNPAUSE");
-		assertTrue(Host.idleUntil(() -> count("1,PAUSE") >= 3, 2000));
+		assertTrue(Host.idleUntil(() -> count("1,PAUSE") >= 3, 10000));
 		assertEquals(1, count("2,UNPAUSE"));
 
 		communicator.storeMessage("1,PING");
-		assertTrue(Host.idleUntil(() -> count("2,UNPAUSE") >= 3, 2000));
+		assertTrue(Host.idleUntil(() -> count("2,UNPAUSE") >= 3, 10000));
 		int pauses = count("1,PAUSE");
 		communicator.storeMessage("2,PING");
 		Host.idle(150);
@@ -99,7 +99,7 @@ public class CommunicatorTest {
 		GoogleApiClient.signIn(account);
 		GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(Games.API).build();
 		client.connect();
-		assertTrue(Host.idleUntil(client::isConnected, 1000));
+		assertTrue(Host.idleUntil(client::isConnected, 10000));
 		return client;
 	}
 

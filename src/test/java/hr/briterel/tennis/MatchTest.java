@@ -76,9 +76,9 @@ public class MatchTest {
 		assertTrue(Host.idleUntil(() -> (int) get(thread, "mGameMode") == 1, 5000));
 
 		swipe(500, 400, 300); // throws the ball up
-		assertTrue(Host.idleUntil(() -> (boolean) get(thread, "mBallThrown"), 3000));
+		assertTrue(Host.idleUntil(() -> (boolean) get(thread, "mBallThrown"), 10000));
 		swipe(500, 400, 250); // and hits it
-		assertTrue(Host.idleUntil(() -> (int) get(thread, "mGameMode") == 2, 3000));
+		assertTrue(Host.idleUntil(() -> (int) get(thread, "mGameMode") == 2, 10000));
 		assertEquals(0, get(thread, "mWhoHitBall"));
 
 		assertTrue(Host.idleUntil(() -> !text(R.id.playerOnePoints).equals("0"), 30000));

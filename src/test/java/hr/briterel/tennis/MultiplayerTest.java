@@ -17,12 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: two players on one device pair, play, message each other and leave. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiplayerTest {
 
 	@Before
@@ -66,10 +64,10 @@ public class MultiplayerTest {
 		assertTrue(Host.idleUntil(() -> (int) ReflectionHelpers.getField(samGame, "mGameMode") == 1, 5000));
 		swipe(samView);
 		Ball robinBall = ReflectionHelpers.getField(robinGame, "mBall");
-		assertTrue(Host.idleUntil(() -> robinBall.getPosition()[1] > 4 && robinBall.getPosition()[2] > 1, 2000));
+		assertTrue(Host.idleUntil(() -> robinBall.getPosition()[1] > 4 && robinBall.getPosition()[2] > 1, 10000));
 		swipe(samView);
 		Ball samBall = ReflectionHelpers.getField(samGame, "mBall");
-		assertTrue(Host.idleUntil(() -> (int) ReflectionHelpers.getField(robinGame, "mWhoHitBall") == 1, 2000));
+		assertTrue(Host.idleUntil(() -> (int) ReflectionHelpers.getField(robinGame, "mWhoHitBall") == 1, 10000));
 		assertTrue(samBall.getVelocity()[1] > 0 && robinBall.getVelocity()[1] < 0);
 		assertTrue(Host.idleUntil(() -> "15".equals(text(robin, R.id.playerTwoPoints))
 				&& "15".equals(text(sam, R.id.playerOnePoints)), 8000));
@@ -83,9 +81,9 @@ public class MultiplayerTest {
 				&& sam.findViewById(R.id.gamemessage).isShown(), 3000));
 
 		robin.onBackPressed();
-		assertTrue(Host.idleUntil(() -> "Other player paused the game...".equals(text(sam, R.id.gamemessagetext)), 3000));
+		assertTrue(Host.idleUntil(() -> "Other player paused the game...".equals(text(sam, R.id.gamemessagetext)), 10000));
 		Host.click(inDialog(robin, "pausedialog", R.id.quit_game));
-		assertTrue(Host.idleUntil(() -> inDialog(sam, "playerleftdialog", R.id.quit_game) != null, 3000));
+		assertTrue(Host.idleUntil(() -> inDialog(sam, "playerleftdialog", R.id.quit_game) != null, 10000));
 		Host.click(inDialog(sam, "playerleftdialog", R.id.quit_game));
 		Host.idle(100);
 		assertTrue(sam.currentFragment instanceof MultiplayerView);

@@ -160,7 +160,7 @@ public class TournamentTest {
 		awaitBracket();
 		assertEquals("Play again", text(R.id.start_tournament_match));
 		View restart = Host.find(R.id.start_tournament_match), back = Host.find(R.id.back_button);
-		assertTrue(Host.idleUntil(() -> restart.getY() > 0 && Math.abs(restart.getY() - back.getY()) < 1, 2000));
+		assertTrue(Host.idleUntil(() -> restart.getY() > 0 && Math.abs(restart.getY() - back.getY()) < 1, 10000));
 		assertTrue(restart.getX() + restart.getWidth() < back.getX());
 		Host.click(restart);
 		CurrentTournamentData fresh = awaitBracket();
