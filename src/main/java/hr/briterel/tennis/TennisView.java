@@ -761,7 +761,6 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 		mSoundPool.release();
 		if (tennisThread != null) {
 			tennisThread.setRunning(false);
-			tennisThread.recycleBitmaps();
 			boolean retry = true;
 			// Interrupts are ignored and the join is retried, so this method only returns once the
 			// game thread has ended.
@@ -774,6 +773,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 					Log.d(Common.TAG, "Problem closing game thread");
 				}
 			}
+			// only once the loop has ended, so it never draws a recycled bitmap
+			tennisThread.recycleBitmaps();
 		}	
 	}
 

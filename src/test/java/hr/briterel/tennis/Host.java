@@ -46,6 +46,7 @@ public class Host {
 
 	/** Sets up the device before the app starts. */
 	public static void setUpDevice() throws IOException {
+		stopGames();
 		GoogleApiClient.resetHostState();
 		GoogleApiClient.deviceAccount = ACCOUNT;
 		GoogleApiClient.signIn(ACCOUNT);
@@ -56,6 +57,24 @@ public class Host {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(trialServer.port()));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** Stops the game and communicator loops that a finished test left running. */
+	private static void stopGames() {
+		for (View view : ShadowGameSurface.created) {
+			Communicator communicator = ReflectionHelpers.getField(view, "mCommunicator");
+			communicator.setRunning(false);
+			TennisView.TennisThread game = ReflectionHelpers.getField(view, "tennisThread");
+			if (game != null) {
+				game.setRunning(false);
+				try {
+					game.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		ShadowGameSurface.created.clear();
 	}
 
 	/** Binds a store as the Play Store app would be bound on a device. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.Wearable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +41,6 @@ public class RacketTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUpDevice();
-	}
-
-	/** Ends the game as leaving its screen does, so its thread stops. */
-	@After
-	public void tearDown() {
-		TennisView view = activity == null ? null : Rackets.view(activity);
-		if (view != null && view.isThreadRunning())
-			view.surfaceDestroyed(view.getHolder());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ import java.util.List;
 @Implements(SurfaceView.class)
 public class ShadowGameSurface extends ShadowSurfaceView {
 
+	/** Every game surface created, so that the host can stop what a finished test left running. */
+	static final List<SurfaceView> created = new ArrayList<>();
+
 	@RealObject
 	private SurfaceView realView;
 	private final Holder holder = new Holder();
@@ -45,6 +48,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 				if (holder.back != null || w == 0 || h == 0)
 					return;
 				holder.back = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+				created.add(realView);
 				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.callbacks)) {
 					callback.surfaceCreated(holder);
 					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
