@@ -124,7 +124,7 @@ public class MultiplayerView extends BaseFragment implements RoomUpdateListener,
 
 	@Override
 	public void onRoomConnected(int statusCode, Room room) {
-		if (statusCode != 0 || ack.currentFragment != this) {
+		if (statusCode != 0) {
 			return;
 		}
 		ack.currentlyActiveRoom = room;
