@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -108,6 +111,41 @@ public class OptionsTest {
 		assertEquals(2, pairedList.getChildCount());
 		assertEquals("Racket C", name(pairedList, 1));
 		assertNull(prefs.getString("selectedDevice", null));
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
+	public void onAPhoneTheButtonsKeepTheirHeightAndAFoundRacketsRowCanBeTapped() {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+		Rackets.pair("Racket A", "Racket B", "Racket C");
+		BluetoothDevice found = Rackets.device("Racket D", 4);
+		shadowOf(found).setCreatedBond(true);
+		openOptions();
+		Host.click(Host.find(R.id.btdevices));
+		assertFullHeightOnScreen(Host.find(R.id.button_ok));
+
+		Host.click(Host.find(R.id.button_scan));
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		assertFullHeightOnScreen(Host.find(R.id.button_ok));
+		ListView newDevices = Host.find(R.id.new_devices);
+		assertEquals(1, newDevices.getChildCount());
+		assertFullHeightOnScreen(newDevices.getChildAt(0));
+		Host.click(newDevices.getChildAt(0));
+		assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
+	}
+
+	/** The view is laid out at least at the height it asks for, and all of it shows. */
+	private static void assertFullHeightOnScreen(View view) {
+		int height = view.getHeight();
+		Rect shown = new Rect();
+		assertTrue(view.getGlobalVisibleRect(shown));
+		assertEquals(height, shown.height());
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue(height + " < " + view.getMeasuredHeight(), height >= view.getMeasuredHeight());
+		view.requestLayout();
+		Host.idle(50);
 	}
 
 	@Test
