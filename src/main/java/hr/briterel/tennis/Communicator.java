@@ -19,8 +19,8 @@ public class Communicator extends Thread{
     private static final long mTimeDelay = 100; // main thread delay time in milliseconds
     private static final long mSendAwareDelay = 1000; // awareness delay time in milliseconds
     private MainActivity mMainActivity; // for accessing parent methods
-    private boolean mIsRunning; // infinite loop control
-    private boolean mCommunicationStarted; // becomes true when first message is received
+    private volatile boolean mIsRunning; // infinite loop control
+    private volatile boolean mCommunicationStarted; // becomes true when first message is received
     private boolean mCommunicationInterrupted; // communication was aborted for any reason
 
     private TreeMap<Long, String> mIncomingMessages = new TreeMap<>();
@@ -29,7 +29,7 @@ public class Communicator extends Thread{
     private long mOutgoingMessageID = 0; // message ID for next message that will be sent
     private long mExpectedMessageID = 1; // next message that we expect from the other side
     private long mTimeToSendAwareness = 0; // time to send next awareness message
-    private long mFailTime = 0; // if communication fails for this time, it's interrupted
+    private volatile long mFailTime = 0; // if communication fails for this time, it's interrupted
 
 
     public Communicator(Context context) {
@@ -98,7 +98,11 @@ public class Communicator extends Thread{
      * @param messageReceived this message will be added to IncomingMessages with its token stripped from it
      */
     public void storeMessage(String messageReceived) {
-        // if a message is stored, then communication is already initiated
+        // if a message is stored, then communication is already initiated; the other side gets
+        // mFailTimeDelay from now, as after a heartbeat, even if this first message is no heartbeat
+        if (!mCommunicationStarted) {
+            mFailTime = System.currentTimeMillis() + mFailTimeDelay;
+        }
         mCommunicationStarted = true;
         accessIncomingMessage(messageReceived, "insert");
     }

@@ -341,8 +341,8 @@ public class DeviceListActivity extends DialogFragment {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
             	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            	if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-	                // If it's already paired, skip it, because it's been listed already
+            	if (device.getBondState() != BluetoothDevice.BOND_BONDED && !mNewDevicesArrayAdapter.contains(device)) {
+	                // If it's already paired or already found, skip it, because it's been listed already
                     mNewDevicesArrayAdapter.add(device);
                     daAdapter.notifyDataSetChanged();
                 }

@@ -24,6 +24,7 @@ public class LocalPersistance {
             FileOutputStream fileOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(object);
+            objectOut.flush();
             fileOut.getFD().sync();
 
         } catch (IOException e) {
@@ -48,9 +49,10 @@ public class LocalPersistance {
 
         Object object = null;
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
         try {
 
-            FileInputStream fileIn = context.getApplicationContext().openFileInput(filename);
+            fileIn = context.getApplicationContext().openFileInput(filename);
             objectIn = new ObjectInputStream(fileIn);
             object = objectIn.readObject();
 
@@ -61,12 +63,14 @@ public class LocalPersistance {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } finally {
-            if (objectIn != null) {
-                try {
+            try {
+                if (objectIn != null) {
                     objectIn.close();
-                } catch (IOException e) {
-
+                } else if (fileIn != null) {
+                    fileIn.close();
                 }
+            } catch (IOException e) {
+
             }
         }
 

@@ -568,6 +568,8 @@ public class MainActivity extends Activity implements
 		// Disconnect the client.
         if (mGoogleApiClient.isConnected()) 
             mGoogleApiClient.disconnect();
+        if (mGoogleWearApiClient.isConnected())
+            mGoogleWearApiClient.disconnect();
 	}
 	
 	@Override

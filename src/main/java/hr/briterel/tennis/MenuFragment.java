@@ -112,13 +112,18 @@ public class MenuFragment extends BaseFragment {
                     if (tournament) {
                         cgd.setIsTournament();
                         // Loads from a file named by the number, e.g. 3 gives "tournament_3". The
-                        // result is null if that file is absent or unreadable.
+                        // result is null if that file is absent or unreadable; the match then
+                        // ends on the tournaments screen, as there is no bracket to advance.
                         CurrentTournamentData ctd = (CurrentTournamentData) LocalPersistance.readObjectFromFile(mm, "tournament_"+tournamentNumber);
 
                         mm.ctd = ctd;
                         gameFinishListener = new GameFinishListener(){
                             @Override
                             public void gameFinished(boolean won) {
+                                if (mm.ctd == null) {
+                                    mm.changeToFragment(new TournamentFragment(), true, "tournament");
+                                    return;
+                                }
                                 // Advances the tournament by the result, saves it, then shows the
                                 // tournament view, in that order.
                                 mm.ctd.upgradeTournament(won);
@@ -367,9 +372,10 @@ public class MenuFragment extends BaseFragment {
 
         // sign out.
         mSignInClicked = false;
-        // Signs out through the client before disconnecting it.
-        Games.signOut(mm.mGoogleApiClient);
+        // Signs out through the client before disconnecting it; a client that is still connecting
+        // has no one signed in yet.
         if (mm.mGoogleApiClient.isConnected()) {
+            Games.signOut(mm.mGoogleApiClient);
             mm.mGoogleApiClient.disconnect();
         }
         

@@ -21,6 +21,7 @@ public class MusicHandler {
 	
 	private Context context;
 	private MediaPlayer mediaPlayer;
+	private Timer fadeTimer; // the running fade; a new play, pause or stop ends it
 
 	public MusicHandler(Context pContext){
 		context = pContext;
@@ -35,7 +36,8 @@ public class MusicHandler {
 		return mediaPlayer.isPlaying();
 	}
 	
-	public void play(final int fadeTime){
+	public synchronized void play(final int fadeTime){
+		cancelFade();
 		if (fadeTime > 0){
 			iVolume =  INT_VOLUME_MIN;
 		}
@@ -52,14 +54,17 @@ public class MusicHandler {
 		
 		if (fadeTime > 0){
 			// A daemon timer, so a running fade does not keep the process alive.
-			final Timer timer = new Timer(true);
+			final Timer timer = fadeTimer = new Timer(true);
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					updateVolume(1);
-					if (iVolume == INT_VOLUME_MAX){
-						timer.cancel();
-						timer.purge();
+					synchronized (MusicHandler.this) {
+						if (timer != fadeTimer) return;
+						updateVolume(1);
+						if (iVolume == INT_VOLUME_MAX){
+							timer.cancel();
+							timer.purge();
+						}
 					}
 				}
 			};
@@ -76,7 +81,8 @@ public class MusicHandler {
 		}
 	}
 	
-	public void pause(final int fadeTime){
+	public synchronized void pause(final int fadeTime){
+		cancelFade();
 		if (fadeTime > 0){
 			iVolume = INT_VOLUME_MAX;
 		}
@@ -87,20 +93,23 @@ public class MusicHandler {
 		updateVolume(0);
 		
 		if (fadeTime > 0){
-			final Timer timer = new Timer(true);
+			final Timer timer = fadeTimer = new Timer(true);
 			TimerTask timerTask = new TimerTask() { 
 				@Override 
 				public void run() { 
-					updateVolume(-1);
-					if (iVolume == INT_VOLUME_MIN){
-						if (mediaPlayer.isPlaying()){
-							// Pauses only once the volume has reached zero, so the fade-out stays
-							// audible until the end.
-							mediaPlayer.pause();
-						}
+					synchronized (MusicHandler.this) {
+						if (timer != fadeTimer) return;
+						updateVolume(-1);
+						if (iVolume == INT_VOLUME_MIN){
+							if (mediaPlayer.isPlaying()){
+								// Pauses only once the volume has reached zero, so the fade-out stays
+								// audible until the end.
+								mediaPlayer.pause();
+							}
 						
-						timer.cancel();
-						timer.purge();
+							timer.cancel();
+							timer.purge();
+						}
 					}
 				} 
 			}; 
@@ -111,6 +120,16 @@ public class MusicHandler {
 			}
 			
 			timer.schedule(timerTask, delay, delay);
+		}
+		else if (mediaPlayer.isPlaying()){
+			mediaPlayer.pause();
+		}
+	}
+	
+	private void cancelFade(){
+		if (fadeTimer != null){
+			fadeTimer.cancel();
+			fadeTimer = null;
 		}
 	}
 	
@@ -139,24 +158,34 @@ public class MusicHandler {
 		mediaPlayer.setVolume(fVolume, fVolume);
 	}
 	
-	public void stopAndRelease(final int fadeTimeMsec){
+	public synchronized void stopAndRelease(final int fadeTimeMsec){
+		cancelFade();
 		try {
-			final Timer timer = new Timer(true);
+			final Timer timer = fadeTimer = new Timer(true);
 			TimerTask timerTask = new TimerTask() { 
 				@Override 
 				public void run() { 
-					updateVolume(-1);
-					if (iVolume == INT_VOLUME_MIN){
-						mediaPlayer.stop();
-						mediaPlayer.release();
+					synchronized (MusicHandler.this) {
+						if (timer != fadeTimer) return;
+						updateVolume(-1);
+						if (iVolume == INT_VOLUME_MIN){
+							mediaPlayer.stop();
+							mediaPlayer.release();
 						
-						timer.cancel();
-						timer.purge();
+							timer.cancel();
+							timer.purge();
+						}
 					}
 				} 
 			}; 
 			
-			timer.schedule(timerTask, fadeTimeMsec);
+			// Steps down like pause, one unit every fadeTimeMsec / 100 ms until the volume is 0.
+			int delay = fadeTimeMsec / INT_VOLUME_MAX;
+			if (delay == 0){
+				delay = 1;
+			}
+			
+			timer.schedule(timerTask, delay, delay);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

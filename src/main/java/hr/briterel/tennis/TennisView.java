@@ -746,6 +746,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 		// Teardown runs in this order: stop sensor input, tell the opponent, stop networking, free
 		// sound, then stop the game thread.
 		mSensorManager.unregisterListener(this);
+		Wearable.MessageApi.removeListener(ack.mGoogleWearApiClient, this);
+		mHideGameMessageTimer.cancel();
 		// LEFT_GAME must be sent before the communicator is stopped, or it would never go out.
 		if (mIsMultiplayer) {
 			mCommunicator.sendMessage("LEFT_GAME");
@@ -1104,7 +1106,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 							}
 						}
 					}		
-					// The runnable reposts itself, so the cycle keeps going.
+					// The runnable reposts itself, so the cycle keeps going until the begin button.
 					handler.postDelayed(this, 1500);
 				}
 			};
@@ -1118,6 +1120,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 			resumeBtn.setOnClickListener(new View.OnClickListener() {	 
 				@Override
 				public void onClick(View v) {
+						handler.removeCallbacks(runnable);
 						unPauseGame();
 						getDialog().cancel();
 				 }
@@ -1477,7 +1480,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
         private final SurfaceHolder mSurfaceHolder;
         private Context mContext;
         private boolean mSurfaceCreated;
-        private boolean mThreadRunning;
+        private volatile boolean mThreadRunning;
 
         private Paint mPaint;
 
@@ -2172,7 +2175,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         startReadyDialog();
                     }
 
-                    Log.d(Common.TAG, "AZIMUTH: " + Double.parseDouble(values[1]));
+                    Log.d(Common.TAG, "AZIMUTH: " + values[1]);
 
                 }
 
@@ -2484,10 +2487,10 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             if (splitCommand.length >= 2) {
                                 String message = "";
 
-                                // The fields are joined without separators, so commas in the sent
-                                // text are lost: "MP_MESSAGE,Hi, there" is shown as "Hi there".
+                                // The fields are joined again with the commas that split them, so
+                                // "MP_MESSAGE,Hi, there" is shown as "Hi, there".
                                 for (int i = 1; i < splitCommand.length; ++i)
-                                    message += splitCommand[i];
+                                    message += (i > 1 ? "," : "") + splitCommand[i];
 
                                 setGameMessage(message, mTimeForMultiplayerMessages);
                             }
@@ -3000,7 +3003,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     mPlayerSprite[player] = mPlayerRunRSprite[player];
                 } else if (angle > 1.0 * segment) {
                     mPlayerSprite[player] = mPlayerRunRFrontSprite[player];
-                } else if (angle > 0.0) {
+                } else if (angle >= 0.0) {
                     mPlayerSprite[player] = mPlayerRunFrontSprite[player];
                 }
                 moved = true;
@@ -4068,6 +4071,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         mRefereeSprite.setFrame(4);
                     }
                     updateScoreboard();
+                    // Taken before a won game resets the points, for the loser's reaction below.
+                    int pointLead = mPointScore[winner] - mPointScore[looser];
                     int gameWinPlayer = -1;
                     // A game is won at four or more points with a lead of at least two. For
                     // example, 4-2 and 6-4 win, while 4-3 does not, and play continues from deuce.
@@ -4234,7 +4239,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             // A game won by exactly two points, e.g. 4-2 or 5-3, makes the loser
                             // sulk or throw the racket down. Either way the loser rests for 1900
                             // ms.
-                            if (mPointScore[winner] - mPointScore[looser] == 2) {
+                            if (pointLead == 2) {
                                 if (Common.giveMeChance(0.25)) {
                                     mPlayerSprite[looser] = mPlayerIdleSadSprite[looser];
                                 } else {
@@ -4244,7 +4249,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                 }
                                 mRestUntil = mTime + 1900;
                             } else {
-                                if (mPointScore[winner] - mPointScore[looser] == 1) {
+                                if (pointLead == 1) {
                                     if (Common.giveMeChance(0.5)) {
                                         mPlayerSprite[looser] = mPlayerIdleSadSprite[looser];
                                     } else {

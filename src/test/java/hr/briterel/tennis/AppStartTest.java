@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 and 17: the start, the disclaimer, the watch and the Back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +43,22 @@ public class AppStartTest {
 		assertNull(Host.find(R.id.disclaimer_message));
 		assertFalse(activity.isFinishing());
 		assertNull(Host.start().getFragmentManager().findFragmentByTag("disclaimerdialog"));
+	}
+
+	@Test
+	public void theMenuMusicKeepsPlayingOnAQuickReturnPausesAtOnceWithoutAFadeAndIsReleasedAtTheEnd() {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		MusicHandler music = app.get().mMusicHandler;
+		app.pause().resume(); // back before the fade-out has ended
+		Host.idle(1500);
+		assertTrue(music.isPlaying());
+		music.pause(0);
+		assertFalse(music.isPlaying());
+
+		music.play(0);
+		app.pause().stop().destroy();
+		MediaPlayer player = ReflectionHelpers.getField(music, "mediaPlayer");
+		assertTrue(Host.idleUntil(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.END, 3000));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package hr.briterel.tennis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,7 @@ public class CommunicatorTest {
 		assertEquals(pauses, count("1,PAUSE"));
 		assertEquals(unpauses, count("2,UNPAUSE"));
 		assertTrue(count("AWARE,") > 0);
+		assertFalse(communicator.isInterrupted()); // the first message came before any heartbeat
 
 		communicator.setRunning(false);
 		communicator.join();

@@ -2,13 +2,17 @@ package hr.briterel.tennis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageSwitcher;
 import android.widget.TextView;
 
 import com.google.android.gms.games.Games;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
 
 /** Jobs 5, 6 and 7: a single player match played by touch, its score, pause, resume and end. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,22 @@ public class MatchTest {
 		assertTrue(Host.idleUntil(() -> !text(R.id.playerOnePoints).equals("0"), 30000));
 		String score = text(R.id.playerOnePoints) + ":" + text(R.id.playerTwoPoints);
 		assertTrue(score, score.equals("15:00") || score.equals("00:15"));
+	}
+
+	@Test
+	public void theReadyDialogCyclesItsTutorialUntilBeginIsTapped() {
+		Host.click(Host.find(R.id.single_quick_game));
+		Host.game(activity);
+		assertTrue(Host.idleUntil(() -> Host.find(R.id.begin_game) != null, 5000));
+		ImageSwitcher tutorial = Host.find(R.id.imageSwitcher1);
+		int shown = tutorial.getDisplayedChild();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertNotEquals(shown, tutorial.getDisplayedChild());
+
+		Host.click(Host.find(R.id.begin_game));
+		shown = tutorial.getDisplayedChild();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertEquals(shown, tutorial.getDisplayedChild());
 	}
 
 	@Test

@@ -89,16 +89,7 @@ public class TournamentTest {
 
 	@Test
 	public void aTournamentMatchSavedFromThePauseResumesAgainstItsOpponentAndEndsThatTournament() {
-		openTournaments();
-		Host.click(Host.find(R.id.tournament_1));
-		Player opponent = awaitBracket().player2;
-		Host.click(Host.find(R.id.start_tournament_match));
-		awaitMatch();
-		Host.click(Host.find(R.id.begin_game));
-		Host.click(Host.find(R.id.pause_game));
-		Host.click(Host.find(R.id.save_and_quit));
-		activity.onBackPressed();
-		Host.idle(100);
+		Player opponent = saveTheFirstMatchFromThePause();
 
 		Host.click(Host.find(R.id.resume_game));
 		TennisView.TennisThread game = awaitMatch();
@@ -110,6 +101,31 @@ public class TournamentTest {
 		assertFalse(ctd.won);
 		assertEquals("Play again", text(R.id.start_tournament_match));
 		assertTrue(read(1).finished);
+	}
+
+	@Test
+	public void aSavedTournamentMatchWhoseTournamentFileIsGoneEndsOnTheTournamentsScreen() {
+		saveTheFirstMatchFromThePause();
+		assertTrue(activity.deleteFile("tournament_1"));
+
+		Host.click(Host.find(R.id.resume_game));
+		playTheDecidingPoint(awaitMatch(), 0);
+		assertTrue(Host.idleUntil(() -> activity.currentFragment instanceof TournamentFragment, 10000));
+	}
+
+	/** Starts the first tournament's first match, saves it from the pause and goes back to the menu. */
+	private Player saveTheFirstMatchFromThePause() {
+		openTournaments();
+		Host.click(Host.find(R.id.tournament_1));
+		Player opponent = awaitBracket().player2;
+		Host.click(Host.find(R.id.start_tournament_match));
+		awaitMatch();
+		Host.click(Host.find(R.id.begin_game));
+		Host.click(Host.find(R.id.pause_game));
+		Host.click(Host.find(R.id.save_and_quit));
+		activity.onBackPressed();
+		Host.idle(100);
+		return opponent;
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' MessageApi: records messages sent to connected watches and registers listeners for messages from them.
+// Stand-in for Google Play services' MessageApi: records messages sent to connected watches and registers and removes listeners for messages from them.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -36,6 +36,11 @@ public class MessageApi {
 
     public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
         Wearable.listeners.add(listener);
+        return new PendingResult<Status>(new Status(0));
+    }
+
+    public PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener) {
+        Wearable.listeners.remove(listener);
         return new PendingResult<Status>(new Status(0));
     }
 }
