@@ -2211,19 +2211,19 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             }
             // Sideways movement is scaled so that 40% of the screen height gives full direction.
             // With a height of 1000, 200 px gives 50.
-            mHitStrength[1] = 100.0 * (double) moveForwardBack / (double) mScreenHeight / 0.4;
+            mHitStrength[1] = 100.0 * (double) moveForwardBack / (double) mScreenHeight / mTouchRatio;
 
-            if (mHitStrength[0] > 100.0) {
-                mHitStrength[0] = 100.0;
+            if (mHitStrength[0] > mMaxHitStrength) {
+                mHitStrength[0] = mMaxHitStrength;
             }
-            if (mHitStrength[0] < -100.0) {
-                mHitStrength[0] = -100.0;
+            if (mHitStrength[0] < -mMaxHitStrength) {
+                mHitStrength[0] = -mMaxHitStrength;
             }
-            if (mHitStrength[1] > 100.0) {
-                mHitStrength[1] = 100.0;
+            if (mHitStrength[1] > mMaxHitStrength) {
+                mHitStrength[1] = mMaxHitStrength;
             }
-            if (mHitStrength[1] < -100.0) {
-                mHitStrength[1] = -100.0;
+            if (mHitStrength[1] < -mMaxHitStrength) {
+                mHitStrength[1] = -mMaxHitStrength;
             }
 
             // The touch positions are cleared so the next gesture starts from a fresh touch down.
@@ -2357,7 +2357,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             // -1 means unset. The stand-by deadline is armed once, 1100 ms of game
                             // time ahead.
                             if (mStandByTillTime == -1) {
-                                mStandByTillTime = mTime + 1100;
+                                mStandByTillTime = mTime + mStandByTime;
                             }
                         }
                         try {
@@ -2608,11 +2608,11 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
                             // Other player fault - first serve missed
                             // Show FAULT message and restart game.
-                            setGameMessage (ack.getString(R.string.fault), 1000);
+                            setGameMessage (ack.getString(R.string.fault), mMessageTime);
                             mGameMode = 0;
                             // Standby lasts 100 ms longer than the 1000 ms FAULT message duration.
                             // For example, at mTime 5000 serving can resume after 6100.
-                            mStandByTillTime = mTime + 1100;
+                            mStandByTillTime = mTime + mStandByTime;
 
                             movePlayersToStartingPositions(false);
 
@@ -2646,8 +2646,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                     double[] currPosition = new double[3];
                                     mLastRacketPosition[0] = currPosition[0] = mPlayerCurrPosition[1][0];
                                     mLastRacketPosition[1] = currPosition[1] = mPlayerCurrPosition[1][1];
-                                    currPosition[2] = 0.7;
-                                    mLastRacketPosition[2] = 0.7;
+                                    currPosition[2] = mRacketHeight;
+                                    mLastRacketPosition[2] = mRacketHeight;
 
                                     mRacket.setPosition(currPosition);
                                     // The racket here and the ball in the last branch aim at the
@@ -2659,7 +2659,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                     mPlayerSprite[1].resetAnimation();
                                     // The throw time is set 210 ms after now, while the animation
                                     // restarts immediately.
-                                    mTimeToThrowRacket = mTime + 210;
+                                    mTimeToThrowRacket = mTime + mPauseForRacketThrow;
 
 
                                 } else if (action == 1) {
@@ -2670,7 +2670,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                     // processGameLogic does nothing until mTime reaches
                                     // mRestUntil, so the game holds for 1900 ms while the opponent
                                     // curses.
-                                    mRestUntil = mTime + 1900;
+                                    mRestUntil = mTime + mPauseForRacketFloor;
                                     double[] currPosition = new double[3];
                                     currPosition[0] = mPlayerCurrPosition[1][0];
                                     currPosition[1] = mPlayerCurrPosition[1][1];
@@ -2686,7 +2686,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                     double[] currPosition = new double[3];
                                     currPosition[0] = mPlayerCurrPosition[1][0];
                                     currPosition[1] = mPlayerCurrPosition[1][1];
-                                    currPosition[2] = 0.7;
+                                    currPosition[2] = mRacketHeight;
 
                                     mBall.setPosition(currPosition);
                                     double[] racketEndPos = {2.6, 0.0, 0.84};
@@ -2781,12 +2781,12 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 double[] currPosition = mBall.getPosition();
                 // The referee frame follows the ball's y: below -2.0 gives frame 1, above 2.0
                 // gives frame 2, and anything else gives frame 0.
-                if (currPosition[1] < -2.0) {
+                if (currPosition[1] < -mRefereeLookBound) {
 
                     // The ball is on the left side; set referee sprite to turn left.
                      mRefereeSprite.setFrame(1);
 
-                } else if (currPosition[1] > 2.0){
+                } else if (currPosition[1] > mRefereeLookBound){
 
                     // The ball is on the right side; set referee sprite to turn right.
                     mRefereeSprite.setFrame(2);
@@ -2803,7 +2803,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 if (mGameMode == 0) {
 
                     // If ball has bounced too many times move it to player again.
-                    if (mGameMode == 0 && mNumBallGroundHits > 3)
+                    if (mGameMode == 0 && mNumBallGroundHits > mNumGroundHitsToStop)
                         mBall.initialize();
 
                     // While players move extend the standby, otherwise set idle sprites.
@@ -2939,7 +2939,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     }
 
                     // This gives 1100 ms of standby before the next game can start.
-                    mStandByTillTime = mTime + 1100;
+                    mStandByTillTime = mTime + mStandByTime;
 
                     // reset values for next game
                     mWinner = -1;
@@ -3025,7 +3025,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     // The logo resource name is built as "tournament_logo_game_<id>_0".
                     String nameStart = "tournament_logo_game_" + Integer.toString(mCurrentGameData.getTournamentId()) + "_" + "0";
                     mTournamentLogo = new Sprite(1, nameStart, mContext, -1.0, -1.0, false, false);
-                    int size = (int)(mScreenHeight*0.1925);
+                    int size = (int)(mScreenHeight*mTournamentLogoSize);
                     mTournamentLogo.resizeBitmaps(size);
                     int[] pos1 = {mScreenWidth/2, size};
                     mTournamentLogo.setPosition(pos1);
@@ -3044,10 +3044,10 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 // are remapped into screen pixels past the cropped edge. For example, 0.6754 of
                 // 2000 is 1350.8, which minus 111.1, divided by 1777.8 and times 1600 gives about
                 // x = 1116.
-                mProjector.setUp((0.6754*(double)backgroundSize[0] - backgroundLeftCut) / backgroundVisibleWidth * (double)mScreenWidth, 0.4955*(double)mScreenHeight, (0.6427*(double)backgroundSize[0] - backgroundLeftCut) / backgroundVisibleWidth * (double)mScreenWidth, 0.2597*(double)mScreenHeight, mScreenWidth, mScreenHeight, 4.0, 8.0);
+                mProjector.setUp((mCalibrationPointAX*backgroundSize[0] - backgroundLeftCut) / backgroundVisibleWidth * mScreenWidth, mCalibrationPointAY*mScreenHeight, (mCalibrationPointBX*backgroundSize[0] - backgroundLeftCut) / backgroundVisibleWidth * mScreenWidth, mCalibrationPointBY*mScreenHeight, mScreenWidth, mScreenHeight, mFieldWidth, mFieldLength);
 
                 mLeftAudience.resizeBitmaps((int)(1.0843*(double)mScreenHeight));
-                double audiencePosition3D[] = {-3.4, -4.8, 0};
+                double audiencePosition3D[] = {-mAudiencePositionX * mFieldWidth, -mAudiencePositionY * mFieldLength, 0};
                 mLeftAudience.setPosition(mProjector.project(audiencePosition3D));
                 mLeftAudience.setIncrement(2);
                 mRightAudience.resizeBitmaps((int)(1.0843*(double)mScreenHeight));
@@ -3062,22 +3062,22 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 mLeftAudience.setPaused(true);
                 mRightAudience.setPaused(true);
 
-                mBallSize = (int)(0.025*(double)mScreenHeight);
+                mBallSize = (int)(mBallSizeRelative*mScreenHeight);
                 // The shadow is 0.4444 of the ball size. At a height of 1080 the ball is 27 pixels
                 // and the shadow 11, because of int truncation.
-                mBallShadowSize = (int)((double)mScreenHeight*0.025*0.4444);
-                mHitEffectSize = (int)(0.1*(double)mScreenHeight);
-                mRacketOrientSize = (int)(0.3*(double)mScreenHeight);
-                mRacketThrowSize = (int)(0.1*(double)mScreenHeight);
-                mPlayerSize = mProjector.projectLength(0.9);
+                mBallShadowSize = (int)(mScreenHeight*mBallSizeRelative*mBallShadowRatio);
+                mHitEffectSize = (int)(mHitEffectSizeRelative*mScreenHeight);
+                mRacketOrientSize = (int)(mRacketOrientRelative*mScreenHeight);
+                mRacketThrowSize = (int)(mRacketSizeRelative*mScreenHeight);
+                mPlayerSize = mProjector.projectLength(mPlayerHeight);
                 int netHeight = mProjector.projectLength(0.488);
                 mNetSprite.resizeBitmaps(netHeight);
                 double zeroPos[] = new double[3];
                 mNetSprite.setPosition(mProjector.project(zeroPos));
                 mRacketOrientSprite.resizeBitmaps(mRacketOrientSize);
-                double racketOrientCenter[] = {2.52, -5.04, 0};
+                double racketOrientCenter[] = {mRacketOrientSizeX * mFieldWidth, mRacketOrientSizeY * mFieldLength, 0};
                 mRacketOrientSprite.setPosition(mProjector.project(racketOrientCenter));
-                int refereeSize = mProjector.projectLength(1.2);
+                int refereeSize = mProjector.projectLength(mRefereeHeight);
                 mRefereeSprite.resizeBitmaps(refereeSize);
                 double refereeCenter[] = {2.6, 0, 0};
                 mRefereeSprite.setPosition(mProjector.project(refereeCenter));
@@ -3147,8 +3147,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             if (playerId == 0) mLastBallPosition[0] = mPlayerCurrPosition[playerId][0] + 0.5;
             else mLastBallPosition[0] = mPlayerCurrPosition[playerId][0] - 0.5;
             mLastBallPosition[1] = mPlayerCurrPosition[playerId][1];
-            mLastBallPosition[2] = 1.19;
-            double[] velocity = {0, 0, 4};
+            mLastBallPosition[2] = mRacketHeight * mRacketHeightCoeff;
+            double[] velocity = {0, 0, mBallThrowVelocity};
             mBall.setPosition(mLastBallPosition);
             mBall.setVelocity(velocity);
             // Only player 1 schedules its own hit, at the ball's return time scaled by 1000 onto
@@ -3227,7 +3227,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             mPlayerSprite[0].resetAnimation();
                             mCursingPlayer = 0;
                             // Play rests 1900 mTime units after the racket is dropped.
-                            mRestUntil = mTime + 1900;
+                            mRestUntil = mTime + mPauseForRacketFloor;
                             double[] soundPos = {mPlayerCurrPosition[0][0], mPlayerCurrPosition[0][1], 0};
                             float[] vol = mProjector.calculateSoundVolume(soundPos, 1.0);
                             mSoundPool.play(mSoundIds[7], vol[0]*mVolume, vol[1]*mVolume, 1 /*priority*/, 0 /*loop*/, 1.0f /*rate*/);
@@ -3243,7 +3243,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             // throw's start point.
                             racketPosition[0] = mLastRacketPosition[0] = mPlayerCurrPosition[0][0];
                             racketPosition[1] = mLastRacketPosition[1] = mPlayerCurrPosition[0][1];
-                            racketPosition[2] = mLastRacketPosition[2] = 0.7;
+                            racketPosition[2] = mLastRacketPosition[2] = mRacketHeight;
                             mRacket.setPosition(racketPosition);
                             // The target is the referee's court point (2.6, 0) from refereeCenter,
                             // at chair height.
@@ -3253,7 +3253,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             mPlayerSprite[0].resetAnimation();
                             // The racket leaves 210 mTime units after the throwing animation
                             // starts.
-                            mTimeToThrowRacket = mTime + 210;
+                            mTimeToThrowRacket = mTime + mPauseForRacketThrow;
                         }
                         else
                         {
@@ -3261,7 +3261,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             {
                                 hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("LOOSING_ACTION,2");
                             }
-                            double[] ballPosition = {mPlayerCurrPosition[0][0], mPlayerCurrPosition[0][1], 0.7};
+                            double[] ballPosition = {mPlayerCurrPosition[0][0], mPlayerCurrPosition[0][1], mRacketHeight};
                             mBall.setPosition(ballPosition);
                             double ballTarget[] = {2.6, 0, 0.84};
                             double ballSpeed = mMaxBallVelocity[0];
@@ -3305,9 +3305,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             if (forehand) racketPosition[0] = mPlayerCurrPosition[playerId][0] + 0.5;
             else racketPosition[0] = mPlayerCurrPosition[playerId][0] - 0.5;
             racketPosition[1] = mPlayerCurrPosition[playerId][1];
-            racketPosition[2] = 0.7;
+            racketPosition[2] = mRacketHeight;
 
-            float[] volume = mProjector.calculateSoundVolume(ballPosition, Math.abs(mHitStrength[0])/100.0);
+            float[] volume = mProjector.calculateSoundVolume(ballPosition, Math.abs(mHitStrength[0])/mMaxHitStrength);
             double[] proximity = new double[3];
             for (int i = 0; i < 3; i++) proximity[i] = Math.abs(racketPosition[i] - ballPosition[i]);
 
@@ -3333,8 +3333,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             // The hit effect is placed at the racket, not at the ball.
             System.arraycopy(racketPosition, 0, mHitEffectPosition, 0, 3);
             double[] hitPoint = new double[3];
-            double strength = Math.abs(mHitStrength[0])/100.0;
-            double direction = mHitStrength[1]/100.0;
+            double strength = Math.abs(mHitStrength[0])/mMaxHitStrength;
+            double direction = mHitStrength[1]/mMaxHitStrength;
 
             if (mGameMode == 1)
             {
@@ -3342,15 +3342,15 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 {
                     // The serve's lateral target depends only on direction. Direction 1 gives 0
                     // and -1 gives -1.4, and switched positions shift this range by +1.4.
-                    hitPoint[0] = (1.4*(direction - 1)) / 2.0;
-                    if (mPositionsSwitched) hitPoint[0] += 1.4;
+                    hitPoint[0] = (mOutLineDuel*(direction - 1)) / 2.0;
+                    if (mPositionsSwitched) hitPoint[0] += mOutLineDuel;
                     // Strength linearly blends minimum and maximum length. For example, strength
                     // 0.5 lands exactly halfway.
                     hitPoint[1] = mServeMinLength[playerId] + (mServeMaxLength[playerId] - mServeMinLength[playerId])*strength;
                 }
                 else
                 {
-                    hitPoint[0] = Common.randomInRange(1.4*mServeLineCoefficient, 1.4);
+                    hitPoint[0] = Common.randomInRange(mOutLineDuel*mServeLineCoefficient, mOutLineDuel);
                     if (mPositionsSwitched) hitPoint[0] = -hitPoint[0];
                     hitPoint[1] = Common.randomInRange(-mServeMinLength[playerId], -mServeMaxLength[playerId]);
                 }
@@ -3359,14 +3359,14 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             {
                 if (playerId == 0)
                 {
-                    hitPoint[0] = 1.4*direction;
+                    hitPoint[0] = mOutLineDuel*direction;
                     hitPoint[1] = mHitMinLength[playerId] + (mHitMaxLength[playerId] - mHitMinLength[playerId])*strength;
                 }
                 else
                 {
                     // Player 1 aims at the half of the court opposite player 0's current x.
-                    if (mPlayerCurrPosition[0][0] < 0) hitPoint[0] = Common.randomInRange(1.4*mOutLineCoefficient, 1.4);
-                    else hitPoint[0] = Common.randomInRange(-1.4, -1.4*mOutLineCoefficient);
+                    if (mPlayerCurrPosition[0][0] < 0) hitPoint[0] = Common.randomInRange(mOutLineDuel*mOutLineCoefficient, mOutLineDuel);
+                    else hitPoint[0] = Common.randomInRange(-mOutLineDuel, -mOutLineDuel*mOutLineCoefficient);
                     hitPoint[1] = Common.randomInRange(-mHitMinLength[playerId], -mHitMaxLength[playerId]);
                 }
             }
@@ -3437,7 +3437,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             // kept as they are.
             double timeForIntercept = mBall.calculateTargetLocation(
                     mNumBallGroundHits != 0,
-                    0.7,
+                    mRacketHeight,
                     -mWallPositionY + 0.2,
                     mWallPositionY - 0.2,
                     pointOfHit);
@@ -3447,7 +3447,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
             // The swing is timed 30 ms before the computed interception, e.g. an intercept 0.5 s
             // away gives mTime + 470.
-            mTimeToHitTheBall = mTime + (long)(1000D * timeForIntercept) - 30L;
+            mTimeToHitTheBall = mTime + (long)(1000D * timeForIntercept) - mBallTimingCorrection;
 
             // shift the players away from the ball by a bit (depending on direction)
             if (pointOfHit[0] > 0)
@@ -3713,7 +3713,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 // curse balloon should always be over stuff she/he's cursing
                 if (mCursingPlayer == 2) {
                     // Drawn at half the player size, scaled as if at the net line.
-                    mPlayerCurseSprite.setSize(mProjector.scaleDimension((int)(mPlayerSize * 0.5D), 0D /* at the line */));
+                    mPlayerCurseSprite.setSize(mProjector.scaleDimension((int)(mPlayerSize * mPlayerCurseSize), 0D /* at the line */));
                     vector = new double[] { 2.6D, 0D, 1.32D };
                     mPlayerCurseSprite.setPosition(mProjector.project(vector));
                     if (- vector[1] < 0)
@@ -3721,11 +3721,11 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     else
                         spritesListBottom.put(- vector[1] +0.0000007D, mPlayerCurseSprite);
                 } else {
-                    mPlayerCurseSprite.setSize(mProjector.scaleDimension((int)(mPlayerSize * 0.5D), mPlayerCurrPosition[mCursingPlayer][1]));
+                    mPlayerCurseSprite.setSize(mProjector.scaleDimension((int)(mPlayerSize * mPlayerCurseSize), mPlayerCurrPosition[mCursingPlayer][1]));
                     vector = new double[3];
                     System.arraycopy(mPlayerCurrPosition[mCursingPlayer], 0, vector, 0, 2);
                     // The balloon is placed just under 1 unit above the player's feet.
-                    vector[2] = 0.9900000000000001;
+                    vector[2] = mPlayerHeight * mPlayerCursePosition;
                     mPlayerCurseSprite.setPosition(mProjector.project(vector));
                     // The +0.0000002 offset beats the player's +-0.0000001, so the balloon is
                     // drawn after the player it belongs to.
@@ -3817,7 +3817,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         double[] hitPoint = mGroundObstacle.getPointOfHit();
                         System.arraycopy(hitPoint, 0, mHitPoint, 0, 3);
                         // Shows the landing mark for 500 ms.
-                        mHitPointUpToTime = mTime + 500L;
+                        mHitPointUpToTime = mTime + mHitPointTime;
 
                         // The counter is incremented only after this check, so a value of 1 here
                         // means this is the second bounce.
@@ -3845,16 +3845,16 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                 if (! mPositionsSwitched) {
                                     // Player 0's serve must land in the box X -1.4..0, Y 0..1.8;
                                     // the box is mirrored in X once positions are switched.
-                                    if (hitPoint[0] < -1.4 ||
+                                    if (hitPoint[0] < -mOutLineDuel ||
                                         hitPoint[0] > 0 ||
-                                        hitPoint[1] > 1.8 ||
+                                        hitPoint[1] > mServeLine ||
                                         hitPoint[1] < 0)
                                         outTest = true;
                                 } else {
                                     // else it's mirrored, left for other player, and right for current one
-                                    if (hitPoint[0] > 1.4 ||
+                                    if (hitPoint[0] > mOutLineDuel ||
                                         hitPoint[0] < 0 ||
-                                        hitPoint[1] > 1.8 ||
+                                        hitPoint[1] > mServeLine ||
                                         hitPoint[1] < 0)
                                         outTest = true;
                                 }
@@ -3868,9 +3868,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                         mFaultOnce = false;
                                     } else {
                                         mFaultOnce = true;
-                                        setGameMessage(ack.getString(R.string.fault), 1000);
+                                        setGameMessage(ack.getString(R.string.fault), mMessageTime);
                                         mGameMode = 0;
-                                        mStandByTillTime = mTime + 1100;
+                                        mStandByTillTime = mTime + mStandByTime;
                                         movePlayersToStartingPositions(false);
                                     }
                                 } 
@@ -3879,17 +3879,17 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                 if (! mPositionsSwitched) {
                                     // Player 1's serve must land in the box X 0..1.4, Y -1.8..0,
                                     // mirrored in X once positions are switched.
-                                    if (hitPoint[0] > 1.4 ||
+                                    if (hitPoint[0] > mOutLineDuel ||
                                         hitPoint[0] < 0 ||
                                         hitPoint[1] > 0 ||
-                                        hitPoint[1] < -1.8)
+                                        hitPoint[1] < -mServeLine)
                                         outTest = true;
                                 } else {
                                     // else it's mirrored, left for other player, and right for current one
-                                    if (hitPoint[0] < -1.4 ||
+                                    if (hitPoint[0] < -mOutLineDuel ||
                                         hitPoint[0] > 0 ||
                                         hitPoint[1] > 0 ||
-                                        hitPoint[1] < -1.8)
+                                        hitPoint[1] < -mServeLine)
                                         outTest = true;
                                 }
 
@@ -3904,9 +3904,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                             mCommunicator.sendMessage("FAULT");
 
                                         mFaultOnce = true;
-                                        setGameMessage(ack.getString(R.string.fault), 1000);
+                                        setGameMessage(ack.getString(R.string.fault), mMessageTime);
                                         mGameMode = 0;
-                                        mStandByTillTime = mTime + 1100;
+                                        mStandByTillTime = mTime + mStandByTime;
                                         movePlayersToStartingPositions(false);
                                     }
                                 }
@@ -3918,8 +3918,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                 // Out means beyond the sideline (|X| > 1.4) or the far baseline;
                                 // landing on the hitter's own side counts as a net ball. An
                                 // in-bounds landing scores nothing and play continues.
-                                if (hitPoint[0] > 1.4 ||
-                                        hitPoint[0] < -1.4 ||
+                                if (hitPoint[0] > mOutLineDuel ||
+                                        hitPoint[0] < -mOutLineDuel ||
                                         hitPoint[1] > 4.0) {
                                     // ball hit the ground out of bounds
                                     updateScore(1, ack.getString(R.string.out));
@@ -3928,8 +3928,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                     updateScore(1, ack.getString(R.string.net));
                                 }
                             } else if (mWhoHitBall == 1) {
-                                if (hitPoint[0] > 1.4 ||
-                                        hitPoint[0] < -1.4 ||
+                                if (hitPoint[0] > mOutLineDuel ||
+                                        hitPoint[0] < -mOutLineDuel ||
                                         hitPoint[1] < -4.0) {
                                     // ball hit the ground out of bounds
                                     if (mIsMultiplayer)
@@ -4052,7 +4052,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
     
                 if ((winner == 0) || (winner == 1)) {
     
-                    setGameMessage(game_over_message, 1000);
+                    setGameMessage(game_over_message, mMessageTime);
                     if (Common.giveMeChance(0.33)) {
                         mSoundPool.play(mSoundIds[8], mVolume, mVolume, 1, 0, 1);
                     } else if (Common.giveMeChance(0.5)) {
@@ -4110,24 +4110,24 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             ((mGameType == 5) && (mGameScore[winner] == 3))) {
                             mWinner = winner;
                             if (winner == 0) {
-                                setGameMessage(ack.getString(R.string.you_win), 4000);
+                                setGameMessage(ack.getString(R.string.you_win), mGameOverTime);
                             } else {
-                                setGameMessage(ack.getString(R.string.you_loose), 4000);
+                                setGameMessage(ack.getString(R.string.you_loose), mGameOverTime);
                             }
                             // Mode 3 ends the match. The stand-by period lasts the same 4000 ms as
                             // the win or lose message.
                             mGameMode = 3;
-                            mStandByTillTime = mTime + 4000;
+                            mStandByTillTime = mTime + mGameOverTime;
                         } else {
                             resetPointScore();
                             mGameMode = 0;
                             // Only an unpaid single-player game shows an ad between games, with a
                             // 5000 ms pause instead of 1100 ms.
                             if (ack.mPayedFor || mIsMultiplayer) {
-                                mStandByTillTime = mTime + 1100;
+                                mStandByTillTime = mTime + mStandByTime;
                             } else {
                                 ga.showAdd();
-                                mStandByTillTime = mTime + 5000;
+                                mStandByTillTime = mTime + mStandByTimeAdds;
                             }
                             movePlayersToStartingPositions(true);
                         }
@@ -4138,12 +4138,12 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         // receiver leading gets break point.
                         if (((mWhoIsServing == 0) && (mPointScore[0] > 2) && (mPointScore[0] > mPointScore[1]))
                             || ((mWhoIsServing == 1) && (mPointScore[1] > 2) && (mPointScore[1] > mPointScore[0]))) {
-                            setGameMessage(ack.getString(R.string.game_point), 1000);
+                            setGameMessage(ack.getString(R.string.game_point), mMessageTime);
                             checkMatchPoint = true;
                         } else {
                             if (((mWhoIsServing == 1) && (mPointScore[0] > 2) && (mPointScore[0] > mPointScore[1]))
                                 || ((mWhoIsServing == 0) && (mPointScore[1] > 2) && (mPointScore[1] > mPointScore[0]))) {
-                                setGameMessage(ack.getString(R.string.break_point), 1000);
+                                setGameMessage(ack.getString(R.string.break_point), mMessageTime);
                                 checkMatchPoint = true;
                             }
                         }
@@ -4152,17 +4152,17 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         // one game fewer than the match target.
                         if (checkMatchPoint) {
                             if (mGameType == 1) {
-                                setGameMessage(ack.getString(R.string.match_point), 1000);
+                                setGameMessage(ack.getString(R.string.match_point), mMessageTime);
                             } else {
                                 if (mGameType == 3) {
                                     if (((mGameScore[0] == 1) && (mPointScore[0] > 2) && (mPointScore[0] > mPointScore[1]))
                                         || ((mGameScore[1] == 1) && (mPointScore[1] > 2) && (mPointScore[1] > mPointScore[0]))) {
-                                        setGameMessage(ack.getString(R.string.match_point), 1000);
+                                        setGameMessage(ack.getString(R.string.match_point), mMessageTime);
                                     }
                                 } else {
                                     if (((mGameScore[0] == 2) && (mPointScore[0] > 2) && (mPointScore[0] > mPointScore[1]))
                                         || ((mGameScore[1] == 2) && (mPointScore[1] > 2) && (mPointScore[1] > mPointScore[0]))) {
-                                        setGameMessage(ack.getString(R.string.match_point), 1000);
+                                        setGameMessage(ack.getString(R.string.match_point), mMessageTime);
                                     }
                                 }
                             }
@@ -4170,7 +4170,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         // A point that does not end the game always waits 1100 ms before play
                         // resumes, with players moved back to their start positions.
                         mGameMode = 0;
-                        mStandByTillTime = mTime + 1100;
+                        mStandByTillTime = mTime + mStandByTime;
                         movePlayersToStartingPositions(true);
                     }
                     // mWinner stays -1 while the match continues, so this branch picks the
@@ -4202,7 +4202,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         }
                         // The computer player, on losing the match, either throws the racket at the referee or to the floor
                         if ((looser == 1) && (!mIsMultiplayer)) {
-                            if (Common.giveMeChance(0.5)) {
+                            if (Common.giveMeChance(mRocketRefereeMatch)) {
                                 // The racket starts at the loser's current court x,y, 0.7 up. The
                                 // last position is seeded with the same point so the first
                                 // collision segment starts at the throw point rather than a stale
@@ -4212,7 +4212,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                 newPos[1] = mPlayerCurrPosition[1][1];
                                 mLastRacketPosition[0] = newPos[0];
                                 mLastRacketPosition[1] = newPos[1];
-                                newPos[2] = 0.7;
+                                newPos[2] = mRacketHeight;
                                 mLastRacketPosition[2] = newPos[2];
                                 mRacket.setPosition(newPos);
                                 double[] refereeHitPos = new double[3];
@@ -4225,12 +4225,12 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                 mPlayerSprite[looser].resetAnimation();
                                 // The throw is scheduled 210 ms after the current time, not made
                                 // here.
-                                mTimeToThrowRacket = mTime + 210;
+                                mTimeToThrowRacket = mTime + mPauseForRacketThrow;
                             } else {
                                 mPlayerSprite[looser] = mPlayerRacketFloorSprite[looser];
                                 mPlayerSprite[looser].resetAnimation();
                                 mCursingPlayer = looser;
-                                mRestUntil = mTime + 1900;
+                                mRestUntil = mTime + mPauseForRacketFloor;
                             }
                         }
                     } else {
@@ -4240,50 +4240,50 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             // sulk or throw the racket down. Either way the loser rests for 1900
                             // ms.
                             if (pointLead == 2) {
-                                if (Common.giveMeChance(0.25)) {
+                                if (Common.giveMeChance(mSadChanceGamePointsTwo)) {
                                     mPlayerSprite[looser] = mPlayerIdleSadSprite[looser];
                                 } else {
                                     mPlayerSprite[looser] = mPlayerRacketFloorSprite[looser];
                                     mPlayerSprite[looser].resetAnimation();
                                     mCursingPlayer = looser;
                                 }
-                                mRestUntil = mTime + 1900;
+                                mRestUntil = mTime + mPauseForRacketFloor;
                             } else {
                                 if (pointLead == 1) {
-                                    if (Common.giveMeChance(0.5)) {
+                                    if (Common.giveMeChance(mSadChanceGamePointsOne)) {
                                         mPlayerSprite[looser] = mPlayerIdleSadSprite[looser];
                                     } else {
                                         mPlayerSprite[looser] = mPlayerRacketFloorSprite[looser];
                                         mPlayerSprite[looser].resetAnimation();
                                         mCursingPlayer = looser;
                                     }
-                                    mRestUntil = mTime + 1900;
+                                    mRestUntil = mTime + mPauseForRacketFloor;
                                 }
                             }
                         } else {
                             // Within a game, the loser's reaction depends on how far behind the
                             // loser now is, by one, two or three points.
                             if (mPointScore[winner] - mPointScore[looser] == 1) {
-                                if (Common.giveMeChance(0.25)) {
+                                if (Common.giveMeChance(mCurseChanceOnePoint)) {
                                     mCursingPlayer = looser;
                                 }
                             } else if (mPointScore[winner] - mPointScore[looser] == 2) {
                                 if (Common.giveMeChance(0.5)) {
-                                    if (Common.giveMeChance(0.75)) {
+                                    if (Common.giveMeChance(mCurseChanceTwoPoints)) {
                                         mCursingPlayer = looser;
                                     }
-                                } else if (Common.giveMeChance(0.5)) {
+                                } else if (Common.giveMeChance(mSadChanceTwoPoints)) {
                                     mPlayerSprite[looser] = mPlayerIdleSadSprite[looser];
-                                    mRestUntil = mTime + 1000;
+                                    mRestUntil = mTime + mPauseForRestTime;
                                 }
                             } else if (mPointScore[winner] - mPointScore[looser] == 3) {
                                 if (Common.giveMeChance(0.5)) {
-                                    if (Common.giveMeChance(0.5)) {
+                                    if (Common.giveMeChance(mCurseChanceThreePoints)) {
                                         mCursingPlayer = looser;
                                     }
-                                } else if (Common.giveMeChance(0.25)) {
+                                } else if (Common.giveMeChance(mSadChanceThreePoints)) {
                                     mPlayerSprite[looser] = mPlayerIdleSadSprite[looser];
-                                    mRestUntil = mTime + 1000;
+                                    mRestUntil = mTime + mPauseForRestTime;
                                 }
                             }
                         }
