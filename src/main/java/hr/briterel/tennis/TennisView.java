@@ -261,7 +261,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 2: {
+						case BluetoothChatService.MESSAGE_READ: {
 							byte[] readBuf = (byte[]) msg.obj;
 							// Only the first arg1 bytes of the buffer are valid, and they are
 							// decoded with the platform default charset.
@@ -275,7 +275,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
 						// This case reopens the device picker, the same dialog shown when no
 						// address is saved.
-						case 5: {
+						case BluetoothChatService.MESSAGE_CONNECTION_FAILED: {
 							FragmentTransaction ft = ack.getFragmentManager().beginTransaction();
 							new DeviceListActivity(Common.CALLED_FROM_GAME, ga).show(ft, "dialog");
 							break;
@@ -283,7 +283,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
 						// This case hides the loading frame and starts waiting for the first
 						// message.
-						case 6: {
+						case BluetoothChatService.MESSAGE_CONNECTED: {
 							loadingFrame.setVisibility(View.GONE);
 							mWaitingForFirstMessage = true;
 							break;
@@ -604,7 +604,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 							} else {
 								mTouchDevice = 1;
 								// Wearable API registering
-								Wearable.MessageApi.addListener(ack.mGoogleWearApiClient, (MessageApi.MessageListener) TennisView.this);
+								Wearable.MessageApi.addListener(ack.mGoogleWearApiClient, TennisView.this);
 								mWaitingForFirstMessage = true;
 							}
 						} else {
@@ -1379,7 +1379,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
         private final double mSadChanceGamePointsTwo = 0.25;
         private final double mSadChanceGamePointsOne = 0.5;
 
-        private final double mRocketRefereeMatch = 0.5;
+        private final double mRacketRefereeMatch = 0.5;
         /**
          * Time values named as pauses, durations or times are in milliseconds, consistent with
          * mDelayTime being 1000 / mFrameRate.
@@ -1697,33 +1697,33 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             mRefereeSprite.setPaused(true);
 
             // Player 2's sprites
-            String _suffix = "player";
+            String prefix = "player";
             // A tournament opponent's sprites come from the numbered asset set for
             // getPlayerTwoNum(). Any other game uses the "player2" set, so a matching asset group
             // must exist for every possible opponent number.
             if (mCurrentGameData.isTournament()) {
-                _suffix = _suffix + Integer.toString(mCurrentGameData.getPlayerTwoNum());
+                prefix = prefix + Integer.toString(mCurrentGameData.getPlayerTwoNum());
             } else {
-                 _suffix = _suffix + "2";
+                 prefix = prefix + "2";
             }
-            mPlayerIdleSprite[1] = new Sprite(33, _suffix + "_idle_00000", mContext, 0.0425, 0.5925, false, true);
-            mPlayerIdleBallSprite[1] = new Sprite(33, _suffix + "_idle_ball_00000", mContext, 0.0425, 0.5925, false, true);
-            mPlayerIdleHappySprite[1] = new Sprite(33, _suffix + "_idle_happy_00000", mContext, 0.0425, 0.5925, false, true);
-            mPlayerIdleSadSprite[1] = new Sprite(33, _suffix + "_idle_sad_00000", mContext, 0.0425, 0.5925, false, true);
-            mPlayerRunBackSprite[1] = new Sprite(6, _suffix + "_run_back_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunFrontSprite[1] = new Sprite(6, _suffix + "_run_front_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunLSprite[1] = new Sprite(6, _suffix + "_run_l_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunLBackSprite[1] = new Sprite(6, _suffix + "_run_l_back_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunLFrontSprite[1] = new Sprite(6, _suffix + "_run_l_front_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunRSprite[1] = new Sprite(6, _suffix + "_run_r_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunRBackSprite[1] = new Sprite(6, _suffix + "_run_r_back_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerRunRFrontSprite[1] = new Sprite(6, _suffix + "_run_r_front_00000", mContext, 0.0486, 0.6771, false, true);
-            mPlayerSwingRightSprite[1] = new Sprite(11, _suffix + "_hit1_00000", mContext, 0.0486, 0.6771, true, true);
-            mPlayerSwingLeftSprite[1] = new Sprite(11, _suffix + "_hit2_00000", mContext, 0.0486, 0.6771, true, true);
-            mPlayerServe1Sprite[1] = new Sprite(10, _suffix + "_serve1_00000", mContext, 0.0425, 0.5925, true, true);
-            mPlayerServe2Sprite[1] = new Sprite(11, _suffix + "_serve2_00000", mContext, 0.0425, 0.5925, true, true);
-            mPlayerRacketFloorSprite[1] = new Sprite(45, _suffix + "_racquet_throw_floor_00000", mContext, 0.0486, 0.6771, true, true);
-            mPlayerRacketRefereeSprite[1] = new Sprite(19, _suffix + "_racquet_throw_referee_player_00000", mContext, 0.0486, 0.6771, true, true);
+            mPlayerIdleSprite[1] = new Sprite(33, prefix + "_idle_00000", mContext, 0.0425, 0.5925, false, true);
+            mPlayerIdleBallSprite[1] = new Sprite(33, prefix + "_idle_ball_00000", mContext, 0.0425, 0.5925, false, true);
+            mPlayerIdleHappySprite[1] = new Sprite(33, prefix + "_idle_happy_00000", mContext, 0.0425, 0.5925, false, true);
+            mPlayerIdleSadSprite[1] = new Sprite(33, prefix + "_idle_sad_00000", mContext, 0.0425, 0.5925, false, true);
+            mPlayerRunBackSprite[1] = new Sprite(6, prefix + "_run_back_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunFrontSprite[1] = new Sprite(6, prefix + "_run_front_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunLSprite[1] = new Sprite(6, prefix + "_run_l_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunLBackSprite[1] = new Sprite(6, prefix + "_run_l_back_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunLFrontSprite[1] = new Sprite(6, prefix + "_run_l_front_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunRSprite[1] = new Sprite(6, prefix + "_run_r_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunRBackSprite[1] = new Sprite(6, prefix + "_run_r_back_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerRunRFrontSprite[1] = new Sprite(6, prefix + "_run_r_front_00000", mContext, 0.0486, 0.6771, false, true);
+            mPlayerSwingRightSprite[1] = new Sprite(11, prefix + "_hit1_00000", mContext, 0.0486, 0.6771, true, true);
+            mPlayerSwingLeftSprite[1] = new Sprite(11, prefix + "_hit2_00000", mContext, 0.0486, 0.6771, true, true);
+            mPlayerServe1Sprite[1] = new Sprite(10, prefix + "_serve1_00000", mContext, 0.0425, 0.5925, true, true);
+            mPlayerServe2Sprite[1] = new Sprite(11, prefix + "_serve2_00000", mContext, 0.0425, 0.5925, true, true);
+            mPlayerRacketFloorSprite[1] = new Sprite(45, prefix + "_racquet_throw_floor_00000", mContext, 0.0486, 0.6771, true, true);
+            mPlayerRacketRefereeSprite[1] = new Sprite(19, prefix + "_racquet_throw_referee_player_00000", mContext, 0.0486, 0.6771, true, true);
 
             // Both players start in the plain idle animation before the server is known.
             mPlayerSprite[0] = mPlayerIdleSprite[0];
@@ -2196,11 +2196,11 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
         public void processTouchUp(int touchX, int touchY) {
             mInteractionRequested = true;
-            double moveForwardBack = (touchX - mTouchDownPosition[0]);
+            double moveLeftRight = (touchX - mTouchDownPosition[0]);
             // Screen y grows downward, so an upward swipe gives a positive value. For example,
             // with a screen height of 1000, a 300 px upward swipe gives strength 30.
-            double moveLeftRight = -touchY + mTouchDownPosition[1];
-            mHitStrength[0] = 100.0 * (double) moveLeftRight / (double) mScreenHeight;
+            double moveForwardBack = -touchY + mTouchDownPosition[1];
+            mHitStrength[0] = 100.0 * moveForwardBack / mScreenHeight;
             if (mHitStrength[0] < 0) {
                 mHitStrength[0] = 0;
             }
@@ -2211,7 +2211,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             }
             // Sideways movement is scaled so that 40% of the screen height gives full direction.
             // With a height of 1000, 200 px gives 50.
-            mHitStrength[1] = 100.0 * (double) moveForwardBack / (double) mScreenHeight / mTouchRatio;
+            mHitStrength[1] = 100.0 * moveLeftRight / mScreenHeight / mTouchRatio;
 
             if (mHitStrength[0] > mMaxHitStrength) {
                 mHitStrength[0] = mMaxHitStrength;
@@ -2689,8 +2689,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                                     currPosition[2] = mRacketHeight;
 
                                     mBall.setPosition(currPosition);
-                                    double[] racketEndPos = {2.6, 0.0, 0.84};
-                                    mBall.calculateInitialVelocity(-mMaxBallVelocity[1], racketEndPos);
+                                    double[] ballTarget = {2.6, 0.0, 0.84};
+                                    mBall.calculateInitialVelocity(-mMaxBallVelocity[1], ballTarget);
 
                                     // swing according to player location (side)
                                     if (mPlayerCurrPosition[1][0] < 0)
@@ -3031,14 +3031,14 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     mTournamentLogo.setPosition(pos1);
                 }
 
-                double screenRatio = (double)mScreenWidth / (double)mScreenHeight;
+                double screenRatio = (double)mScreenWidth / mScreenHeight;
                 int[] backgroundSize = mBackground.getSize();
-                double backgroundVisibleHeight = (double)backgroundSize[1];
+                double backgroundVisibleHeight = backgroundSize[1];
                 double backgroundVisibleWidth = backgroundVisibleHeight * screenRatio;
                 // The background keeps its full height on screen and is cropped equally on both
                 // sides to fit the screen's aspect ratio. For example, a 2000x1000 background on a
                 // 1600x900 screen shows 1777.8 units of width, cutting 111.1 from each side.
-                double backgroundLeftCut = ((double)backgroundSize[0] - backgroundVisibleWidth) / 2;
+                double backgroundLeftCut = (backgroundSize[0] - backgroundVisibleWidth) / 2;
 
                 // Court reference points are given as fractions of the full background width and
                 // are remapped into screen pixels past the cropped edge. For example, 0.6754 of
@@ -3082,8 +3082,8 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 double refereeCenter[] = {2.6, 0, 0};
                 mRefereeSprite.setPosition(mProjector.project(refereeCenter));
                 mRefereeChairSprite.resizeBitmaps(refereeSize);
-                mRefereeFallBehindSprite.resizeBitmaps((int)(1.25*(double)refereeSize));
-                mRefereeFallFrontSprite.resizeBitmaps((int)(1.25*(double)refereeSize));
+                mRefereeFallBehindSprite.resizeBitmaps((int)(1.25*refereeSize));
+                mRefereeFallFrontSprite.resizeBitmaps((int)(1.25*refereeSize));
                 mRefereeChairSprite.setPosition(mProjector.project(refereeCenter));
                 mRefereeFallBehindSprite.setPosition(mProjector.project(refereeCenter));
                 mRefereeFallFrontSprite.setPosition(mProjector.project(refereeCenter));
@@ -3178,9 +3178,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             mPlayerSprite[0] = mPlayerServe1Sprite[0];
                             mPlayerSprite[0].resetAnimation();
                             mBallThrown = true;
-                            if (hr.briterel.tennis.TennisView.this.mIsMultiplayer)
+                            if (mIsMultiplayer)
                             {
-                                hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("BALL_THROWN");
+                                mCommunicator.sendMessage("BALL_THROWN");
                             }
                         }
                         else
@@ -3217,11 +3217,11 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         mLoosingActionPerformed = true;
                         if (mHitStrength[0] > 50)
                         {
-                            if (hr.briterel.tennis.TennisView.this.mIsMultiplayer)
+                            if (mIsMultiplayer)
                             {
                                 // The numeric suffix tells the peer which reaction was chosen: 1
                                 // for floor, 0 for racket throw and 2 for ball.
-                                hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("LOOSING_ACTION,1");
+                                mCommunicator.sendMessage("LOOSING_ACTION,1");
                             }
                             mPlayerSprite[0] = mPlayerRacketFloorSprite[0];
                             mPlayerSprite[0].resetAnimation();
@@ -3234,9 +3234,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         }
                         else if (mHitStrength[0] < -50)
                         {
-                            if (hr.briterel.tennis.TennisView.this.mIsMultiplayer)
+                            if (mIsMultiplayer)
                             {
-                                hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("LOOSING_ACTION,0");
+                                mCommunicator.sendMessage("LOOSING_ACTION,0");
                             }
                             double[] racketPosition = new double[3];
                             // The chained assignment keeps mLastRacketPosition equal to the
@@ -3257,15 +3257,14 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         }
                         else
                         {
-                            if (hr.briterel.tennis.TennisView.this.mIsMultiplayer)
+                            if (mIsMultiplayer)
                             {
-                                hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("LOOSING_ACTION,2");
+                                mCommunicator.sendMessage("LOOSING_ACTION,2");
                             }
                             double[] ballPosition = {mPlayerCurrPosition[0][0], mPlayerCurrPosition[0][1], mRacketHeight};
                             mBall.setPosition(ballPosition);
                             double ballTarget[] = {2.6, 0, 0.84};
-                            double ballSpeed = mMaxBallVelocity[0];
-                            mBall.calculateInitialVelocity(ballSpeed, ballTarget);
+                            mBall.calculateInitialVelocity(mMaxBallVelocity[0], ballTarget);
                             if (mPlayerCurrPosition[0][0] > 0) mPlayerSprite[0] = mPlayerSwingRightSprite[0];
                             else mPlayerSprite[0] = mPlayerSwingLeftSprite[0];
                             mPlayerSprite[0].resetAnimation();
@@ -3317,13 +3316,13 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
             if ((proximity[0] > mHitProximity[playerId][0]) || (proximity[1] > mHitProximity[playerId][1]) || (proximity[2] > mHitProximity[playerId][2]))
             {
                 mSoundPool.play(mSoundIds[2], volume[0]*mVolume, volume[1]*mVolume, 1 /*priority*/, 0 /*loop*/, 1.0f /*rate*/);
-                if (hr.briterel.tennis.TennisView.this.mIsMultiplayer)
+                if (mIsMultiplayer)
                 {
                     if (mGameMode == 1)
                     {
-                        hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("SERVE_MISSED");
+                        mCommunicator.sendMessage("SERVE_MISSED");
                     }
-                    else hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("HIT_MISSED," + Float.toString((float) mHitStrength[0]));
+                    else mCommunicator.sendMessage("HIT_MISSED," + Float.toString((float) mHitStrength[0]));
                 }
                 return false;
             }
@@ -3397,13 +3396,13 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 
             // Only player 0's successful shots are sent. The hit message carries the ball data
             // plus the strength as a seventh value.
-            if (hr.briterel.tennis.TennisView.this.mIsMultiplayer && (playerId == 0))
+            if (mIsMultiplayer && (playerId == 0))
             {
                 if (mGameMode == 1)
                 {
-                    hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("BALL_SERVED," + getBallData());
+                    mCommunicator.sendMessage("BALL_SERVED," + getBallData());
                 }
-                else hr.briterel.tennis.TennisView.this.mCommunicator.sendMessage("BALL_HIT," + getBallData() + "," + Float.toString((float) mHitStrength[0]));
+                else mCommunicator.sendMessage("BALL_HIT," + getBallData() + "," + Float.toString((float) mHitStrength[0]));
             }
 
             // The mode advances from serve to rally only after a serve actually connects. A missed
@@ -3963,9 +3962,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 if (mNetObstacle.checkForHit(lastPos, newPos, velocity)) {
                     // The projector gives per-channel levels for the impact point, scaled by the
                     // master volume mVolume.
-                    float[] playerVolume = this.mProjector.calculateSoundVolume(newPos, 1.0);
-                    mSoundPool.play(mSoundIds[5], playerVolume[0]
-                        * mVolume, playerVolume[1] * mVolume, 1, 0, 1.0F);
+                    float[] volume = this.mProjector.calculateSoundVolume(newPos, 1.0);
+                    mSoundPool.play(mSoundIds[5], volume[0]
+                        * mVolume, volume[1] * mVolume, 1, 0, 1.0F);
                     // After a hit, the velocity and position arrays passed to checkForHit are
                     // written back to the ball. Later obstacles in the same call see the same
                     // arrays.
@@ -3985,9 +3984,9 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 }
             }
 
-            public void checkRefereeHit(double[] mLastBallPosition, double[] newBallPosition, double[] ballVelocity) {
+            public void checkRefereeHit(double[] lastBallPosition, double[] newBallPosition, double[] ballVelocity) {
                 for (Obstacle refereeObstacle : mRefereeObstacles) {
-                    if (refereeObstacle.checkForHit(mLastBallPosition, newBallPosition, ballVelocity)) {
+                    if (refereeObstacle.checkForHit(lastBallPosition, newBallPosition, ballVelocity)) {
                         mHitEffectSprite.resetAnimation();
                         // The ball hit effect is placed at a fixed point, unlike the racket hit,
                         // which uses the actual point of impact.
@@ -4047,12 +4046,12 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
              * Only winner 0 or 1 changes anything; any other value leaves the score, sounds and
              * sprites untouched. The loser is the other index.
              */
-            private void updateScore(int winner, String game_over_message) {
+            private void updateScore(int winner, String message) {
                 int looser;
     
                 if ((winner == 0) || (winner == 1)) {
     
-                    setGameMessage(game_over_message, mMessageTime);
+                    setGameMessage(message, mMessageTime);
                     if (Common.giveMeChance(0.33)) {
                         mSoundPool.play(mSoundIds[8], mVolume, mVolume, 1, 0, 1);
                     } else if (Common.giveMeChance(0.5)) {
@@ -4202,7 +4201,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                         }
                         // The computer player, on losing the match, either throws the racket at the referee or to the floor
                         if ((looser == 1) && (!mIsMultiplayer)) {
-                            if (Common.giveMeChance(mRocketRefereeMatch)) {
+                            if (Common.giveMeChance(mRacketRefereeMatch)) {
                                 // The racket starts at the loser's current court x,y, 0.7 up. The
                                 // last position is seeded with the same point so the first
                                 // collision segment starts at the throw point rather than a stale
