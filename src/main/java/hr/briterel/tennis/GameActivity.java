@@ -42,7 +42,7 @@ public class GameActivity extends BaseFragment {
         view = inflater.inflate(R.layout.activity_main, container, false);
     tw = (TennisView)view.findViewById(R.id.tennisView);
 	mAdView = (AdView) view.findViewById(R.id.adViewGame);
-    showAdd();
+    showAd();
     tw.ga = this;
    	ImageButton pauseGame = (ImageButton)view.findViewById(R.id.pause_game);
   	pauseGame.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class GameActivity extends BaseFragment {
 	    return view;
   }
 
-    public void showInterstitialAdd()
+    public void showInterstitialAd()
     {
         final MainActivity ack = (MainActivity)getActivity();
         if(!ack.mPayedFor)
@@ -76,7 +76,7 @@ public class GameActivity extends BaseFragment {
             });
         }
     }
-  public void showAdd(){
+  public void showAd(){
 
       if(!((MainActivity)getActivity()).mPayedFor)
       {
@@ -92,9 +92,9 @@ public class GameActivity extends BaseFragment {
       }
   }
   
-  public void hideAdd(){
+  public void hideAd(){
 
-      // When paid, showAdd never made the banner visible, so there is nothing to hide.
+      // When paid, showAd never made the banner visible, so there is nothing to hide.
       if(!((MainActivity)getActivity()).mPayedFor)
       {
           getActivity().runOnUiThread(new Runnable() {

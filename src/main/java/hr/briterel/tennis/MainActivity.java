@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements
 	    mInterstitialAd.setAdListener(new AdListener() {
 	    	  @Override
 	    	  public void onAdClosed() {
-	    		  deleteSaveGAme();
+	    		  deleteSavedGame();
 	    		  requestNewInterstitial();
 	    	  }
 
@@ -506,11 +506,10 @@ public class MainActivity extends Activity implements
 					Games.Achievements.unlock(mGoogleApiClient, achId);
 				else
 				{
-					final String outAchId = achId;
 					MainActivity.this.connectToGoogleApi(new ConnectedToGoogleApi()
 					{
 						public void onConnectedToGoogleApi() {
-							Games.Achievements.unlock(mGoogleApiClient, outAchId);
+							Games.Achievements.unlock(mGoogleApiClient, achId);
 						}
 					});
 				}
@@ -612,7 +611,7 @@ public class MainActivity extends Activity implements
 			}
 		}
 	}
-	public void deleteSaveGAme()
+	public void deleteSavedGame()
 	{
 		SharedPreferences settings = getSharedPreferences(Common.PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();

@@ -799,7 +799,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 	 */
 	public void hideLoadingOverlay() {
 		loadingFrame.setVisibility(View.GONE);	
-		ga.hideAdd();
+		ga.hideAd();
 	}
 
 	/**
@@ -951,7 +951,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 		if (!ack.mPayedFor && !mCurrentGameData.isMultiplayer()) {
 			ack.runOnUiThread(new Runnable() {
 			    public void run() {
-			    	ga.showInterstitialAdd();
+			    	ga.showInterstitialAd();
 			    }
 			 });
 		}
@@ -1168,7 +1168,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
 				public void onClick(View v) {
 					// Leaving a game the opponent has left shows an ad and goes back to the
 					// multiplayer screen.
-					ga.showInterstitialAdd();
+					ga.showInterstitialAd();
 					ack.changeToFragment(new MultiplayerView(), true, "multi");
 					getDialog().cancel();
 				 }
@@ -2834,7 +2834,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     // player to -1.
                     if (((mStandByTillTime != -1) && (mTime > mStandByTillTime))) {
 
-                        ga.hideAdd();
+                        ga.hideAd();
                         mGameMode = 1;
                         mCursingPlayer = -1;
                         mWhoHitBall = -1;            // ball was not hit yet
@@ -2931,7 +2931,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                     } else {
                         // The interstitial is shown only for unpaid single-player games.
                         if ((!ack.mPayedFor) && (!mCurrentGameData.isMultiplayer()))
-                            ga.showInterstitialAdd();
+                            ga.showInterstitialAd();
 
                         // show end of game message;
                         FinishDialog finishDialog = new FinishDialog();
@@ -4125,7 +4125,7 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                             if (ack.mPayedFor || mIsMultiplayer) {
                                 mStandByTillTime = mTime + mStandByTime;
                             } else {
-                                ga.showAdd();
+                                ga.showAd();
                                 mStandByTillTime = mTime + mStandByTimeAdds;
                             }
                             movePlayersToStartingPositions(true);

@@ -80,7 +80,7 @@ public class TournamentViewFragment extends BaseFragment {
 				ack.getResources(),
 				returnLowerBitmap(R.drawable.tournament_board_bg_image));
 		// setBackground does not exist below API 16, so older devices use the deprecated call.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			ll.setBackgroundDrawable(background);
 		} else
 			ll.setBackground(background);
@@ -287,7 +287,7 @@ public class TournamentViewFragment extends BaseFragment {
 							// The order matters. The result advances the tournament and is saved
 							// before this view is rebuilt, so the new view shows the updated
 							// bracket.
-							ack.deleteSaveGAme();
+							ack.deleteSavedGame();
 							ack.ctd.upgradeTournament(won);
 							ack.saveTournamentData();
 							ack.changeToFragment(new TournamentViewFragment(),
