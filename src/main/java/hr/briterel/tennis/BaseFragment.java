@@ -15,7 +15,7 @@ public class BaseFragment extends Fragment implements FragmentMessageListener {
      * Every callback here does nothing, so subclasses override only the ones they use.
      */
     @Override
-    public void onBtFinishDialog(int serviceNotification) {}
+    public void onBtFinishDialog(int resultCode) {}
 
     @Override
     public void resumeGame(String resumeData) {}

@@ -47,7 +47,7 @@ public class DeviceListActivity extends DialogFragment {
      * and never this fragment's onActivityResult.
      */
     private static final int REQUEST_ENABLE_BT = 3;
-    private DeviceListAdapter daAdapter;
+    private DeviceListAdapter newDevicesAdapter;
 
     private PairedDeviceListAdapter pairedAdapter;
 
@@ -55,12 +55,12 @@ public class DeviceListActivity extends DialogFragment {
      * Backing list shared with pairedAdapter; change it only together with
      * pairedAdapter.notifyDataSetChanged.
      */
-    private ArrayList<BluetoothDevice> pairedDevicesArrayAdapter;
+    private ArrayList<BluetoothDevice> pairedDeviceList;
 
     /**
-     * Backing list shared with daAdapter; the receiver appends to it and then notifies daAdapter.
+     * Backing list shared with newDevicesAdapter; the receiver appends to it and then notifies newDevicesAdapter.
      */
-    private ArrayList<BluetoothDevice> mNewDevicesArrayAdapter;
+    private ArrayList<BluetoothDevice> mNewDeviceList;
 
     private BluetoothAdapter mBtAdapter;
 
@@ -213,17 +213,17 @@ public class DeviceListActivity extends DialogFragment {
       
         // Lists and adapters must exist before the receiver is registered and before
         // refreshPairedDevices, since both write into them.
-        pairedDevicesArrayAdapter = new ArrayList<BluetoothDevice>();
-        pairedAdapter = new PairedDeviceListAdapter(ack, R.id.devicename, pairedDevicesArrayAdapter);
-        mNewDevicesArrayAdapter = new ArrayList<BluetoothDevice>();
-        daAdapter = new DeviceListAdapter(ack, R.id.devicename, mNewDevicesArrayAdapter);
+        pairedDeviceList = new ArrayList<BluetoothDevice>();
+        pairedAdapter = new PairedDeviceListAdapter(ack, R.id.devicename, pairedDeviceList);
+        mNewDeviceList = new ArrayList<BluetoothDevice>();
+        newDevicesAdapter = new DeviceListAdapter(ack, R.id.devicename, mNewDeviceList);
         // Find and set up the ListView for paired devices
         ListView pairedListView = (ListView) view.findViewById(R.id.paired_devices);
         pairedListView.setAdapter(pairedAdapter);
 
         // Find and set up the ListView for newly discovered devices
         ListView newDevicesListView = (ListView) view.findViewById(R.id.new_devices);
-        newDevicesListView.setAdapter(daAdapter);
+        newDevicesListView.setAdapter(newDevicesAdapter);
 
 
         // One receiver is registered with three filters; the single unregisterReceiver in
@@ -261,13 +261,13 @@ public class DeviceListActivity extends DialogFragment {
 	private void refreshPairedDevices() {
         // Cleared first, so repeated refreshes after bond changes or pairing do not duplicate
         // rows. With no bonded devices the list stays empty and the title keeps its visibility.
-        pairedDevicesArrayAdapter.clear();
+        pairedDeviceList.clear();
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         // If there are paired devices, add each one to the list
         if (pairedDevices.size() > 0) {
             view.findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             for (BluetoothDevice device : pairedDevices) {
-                pairedDevicesArrayAdapter.add(device);
+                pairedDeviceList.add(device);
             }
         }
         pairedAdapter.notifyDataSetChanged();
@@ -341,14 +341,14 @@ public class DeviceListActivity extends DialogFragment {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
             	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            	if (device.getBondState() != BluetoothDevice.BOND_BONDED && !mNewDevicesArrayAdapter.contains(device)) {
+            	if (device.getBondState() != BluetoothDevice.BOND_BONDED && !mNewDeviceList.contains(device)) {
 	                // If it's already paired or already found, skip it, because it's been listed already
-                    mNewDevicesArrayAdapter.add(device);
-                    daAdapter.notifyDataSetChanged();
+                    mNewDeviceList.add(device);
+                    newDevicesAdapter.notifyDataSetChanged();
                 }
             // When discovery is finished, show the scan button again
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                if (mNewDevicesArrayAdapter.size() == 0) {
+                if (mNewDeviceList.size() == 0) {
                    
                 }
                 // Shown again whether or not anything was found.
@@ -368,7 +368,7 @@ public class DeviceListActivity extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	 switch (requestCode) {
-         // Only the settings screen started at 380 through this fragment reports here.
+         // Only the Bluetooth settings screen that DeviceListAdapter starts reports here.
          case REQUEST_PAIR_DEVICE:
     		 if (resultCode == Activity.RESULT_OK) {
     			// we can not get device name, so refresh paired devices (so if this is device, it will be named and checked)
@@ -447,7 +447,7 @@ public class DeviceListActivity extends DialogFragment {
 					    		  SharedPreferences.Editor editor = settings.edit();
 	 						    editor.putString("selectedDevice", address);
 	 						    editor.commit();
-	 						    daAdapter.notifyDataSetChanged();
+	 						    newDevicesAdapter.notifyDataSetChanged();
 	 						   
 						   fmListener.onBtFinishDialog(Common.DEVICE_LIST_ACT_FIN);
 						   dismiss();

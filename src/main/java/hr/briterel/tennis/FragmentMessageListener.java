@@ -22,5 +22,5 @@ public interface FragmentMessageListener {
     void onGAPIWEARConnectionFailed (ConnectionResult result);
     void resumeGame(String data);
     String getResumeData();
-	void paidCheckFinished(boolean mIsUserPayed);
+	void paidCheckFinished(boolean payed);
 }

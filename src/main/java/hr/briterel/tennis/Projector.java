@@ -53,9 +53,9 @@ public class Projector {
 		}
 		
 		// The line through A and B. mD is that line's screen y at the screen centre x.
-		double A = (calibrationPointB_Y - calibrationPointA_Y) / (calibrationPointB_X - calibrationPointA_X);
-		double B = calibrationPointA_Y - A * calibrationPointA_X;
-		mD = mA * A + B;
+		double slope = (calibrationPointB_Y - calibrationPointA_Y) / (calibrationPointB_X - calibrationPointA_X);
+		double intercept = calibrationPointA_Y - slope * calibrationPointA_X;
+		mD = mA * slope + intercept;
 		
 		mE = calibrationPointA_Y - mD;
 		

@@ -112,7 +112,7 @@ public class Sprite{
 		if(mValid){
 			// Scales so the effective height becomes size. Effective 100 of full 200 with size 50
 			// gives scale 0.5, bitmaps 100 tall and effective height 50.
-			double scale = ((double)size / (double)mHeightEffective);
+			double scale = ((double)size / mHeightEffective);
 			//get the final bitmap width and height after scaling
 			int newHeight = (int)(mBitmaps[0].getHeight() * scale);
 			int newWidth = (int)(mBitmaps[0].getWidth() * scale);
@@ -136,7 +136,7 @@ public class Sprite{
 		// resizeBitmaps(size), setSize(size) gives a scale of 1.
 		if(mValid){
 			//set our scale value which will be used when drawing the sprite on canvas
-			mScale = ((float)size / (float)mHeightEffective);
+			mScale = ((float)size / mHeightEffective);
 		}
 	}
 	
@@ -179,8 +179,8 @@ public class Sprite{
 	 */
 	public void recycle(){
 		if(mValid){
-			for(Bitmap map : mBitmaps){
-				map.recycle();
+			for(Bitmap bitmap : mBitmaps){
+				bitmap.recycle();
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class TimeController{
     mActive = true;
     mStartTime = startTime;
     // The allowed span is stretched by 1.3: start 0 and end 1000 give mEndTime 1300.
-    mEndTime = (long)((double)(endTime - startTime) * mEndTimeCorrection) + mStartTime;
+    mEndTime = (long)((endTime - startTime) * mEndTimeCorrection) + mStartTime;
   }
   /**
   * Stops the time controller.
@@ -53,12 +53,12 @@ public class TimeController{
     long remainingTime = mEndTime - time;
     long returnTime;
     if(remainingTime <= 0){
-      returnTime = 2000l;
+      returnTime = mMaxTime;
     }else{
       // The delay grows with elapsed time over remaining time. Start 0, mEndTime 1300 and time 650
       // give 650 * 10 / 650 = 10. It is capped at mMaxTime, and 2000 is returned once the end has
       // passed.
-      returnTime = (long)((double)(time - mStartTime) * mTimeCorrection / (double)remainingTime);
+      returnTime = (long)((time - mStartTime) * mTimeCorrection / remainingTime);
       if(returnTime > mMaxTime){
         returnTime = mMaxTime;
       }
