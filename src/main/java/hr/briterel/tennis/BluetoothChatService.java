@@ -13,8 +13,8 @@ import java.util.UUID;
 
 /**
  * Connects to the racket device over an RFCOMM socket and hands everything it reads to the
- * handler: 6 once connected, 2 for every read (arg1 the byte count, obj the bytes) and 5 when
- * connecting fails or the connection is lost.
+ * handler: MESSAGE_CONNECTED once connected, MESSAGE_READ for every read (arg1 the byte count,
+ * obj the bytes) and MESSAGE_CONNECTION_FAILED when connecting fails or the connection is lost.
  */
 public class BluetoothChatService {
 

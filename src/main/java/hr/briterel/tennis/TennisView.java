@@ -3046,11 +3046,11 @@ public class TennisView extends SurfaceView implements SurfaceHolder.Callback, M
                 // x = 1116.
                 mProjector.setUp((mCalibrationPointAX*backgroundSize[0] - backgroundLeftCut) / backgroundVisibleWidth * mScreenWidth, mCalibrationPointAY*mScreenHeight, (mCalibrationPointBX*backgroundSize[0] - backgroundLeftCut) / backgroundVisibleWidth * mScreenWidth, mCalibrationPointBY*mScreenHeight, mScreenWidth, mScreenHeight, mFieldWidth, mFieldLength);
 
-                mLeftAudience.resizeBitmaps((int)(1.0843*(double)mScreenHeight));
+                mLeftAudience.resizeBitmaps((int)(1.0843*mScreenHeight));
                 double audiencePosition3D[] = {-mAudiencePositionX * mFieldWidth, -mAudiencePositionY * mFieldLength, 0};
                 mLeftAudience.setPosition(mProjector.project(audiencePosition3D));
                 mLeftAudience.setIncrement(2);
-                mRightAudience.resizeBitmaps((int)(1.0843*(double)mScreenHeight));
+                mRightAudience.resizeBitmaps((int)(1.0843*mScreenHeight));
                 // The same array is reused and its x mirrored, so the right audience sits at x =
                 // +3.4. The left audience must be projected before this negation.
                 audiencePosition3D[0] = -audiencePosition3D[0];
