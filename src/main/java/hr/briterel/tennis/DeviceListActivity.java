@@ -58,7 +58,8 @@ public class DeviceListActivity extends DialogFragment {
     private ArrayList<BluetoothDevice> pairedDeviceList;
 
     /**
-     * Backing list shared with newDevicesAdapter; the receiver appends to it and then notifies newDevicesAdapter.
+     * Backing list shared with newDevicesAdapter; the receiver appends to it and then notifies
+     * newDevicesAdapter.
      */
     private ArrayList<BluetoothDevice> mNewDeviceList;
 

@@ -69,14 +69,7 @@ public class MusicHandler {
 				}
 			};
 			
-			// A full fade is 100 steps of one unit, so each step waits fadeTime / 100 ms. For
-			// example, 2000 gives 20 ms. Fades shorter than 100 ms give 0, which is raised to 1
-			// because Timer needs a positive delay and period.
-			int delay = fadeTime / INT_VOLUME_MAX;
-			if (delay == 0){
-				delay = 1;
-			}
-			
+			int delay = fadeStepDelay(fadeTime);
 			timer.schedule(timerTask, delay, delay);
 		}
 	}
@@ -114,16 +107,25 @@ public class MusicHandler {
 				} 
 			}; 
 			
-			int delay = fadeTime / INT_VOLUME_MAX;
-			if (delay == 0){
-				delay = 1;
-			}
-			
+			int delay = fadeStepDelay(fadeTime);
 			timer.schedule(timerTask, delay, delay);
 		}
 		else if (mediaPlayer.isPlaying()){
 			mediaPlayer.pause();
 		}
+	}
+	
+	/**
+	 * A full fade is 100 steps of one unit, so each step waits fadeTime / 100 ms. For example,
+	 * 2000 gives 20 ms. Fades shorter than 100 ms give 0, which is raised to 1 because Timer needs
+	 * a positive delay and period.
+	 */
+	private static int fadeStepDelay(int fadeTime){
+		int delay = fadeTime / INT_VOLUME_MAX;
+		if (delay == 0){
+			delay = 1;
+		}
+		return delay;
 	}
 	
 	private void cancelFade(){
@@ -179,12 +181,8 @@ public class MusicHandler {
 				} 
 			}; 
 			
-			// Steps down like pause, one unit every fadeTimeMsec / 100 ms until the volume is 0.
-			int delay = fadeTimeMsec / INT_VOLUME_MAX;
-			if (delay == 0){
-				delay = 1;
-			}
-			
+			// Steps down like pause until the volume is 0.
+			int delay = fadeStepDelay(fadeTimeMsec);
 			timer.schedule(timerTask, delay, delay);
 		} catch (Exception e) {
 			e.printStackTrace();
