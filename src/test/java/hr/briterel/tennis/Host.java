@@ -145,6 +145,11 @@ public class Host {
 		return null;
 	}
 
+	/** The text of the view with this id. */
+	public static String text(int id) {
+		return ((TextView) find(id)).getText().toString();
+	}
+
 	/** The visible text view in any window that shows this text, or null. */
 	public static TextView findText(String text) {
 		for (View root : windows()) {

@@ -1,5 +1,6 @@
 package hr.briterel.tennis;
 
+import static hr.briterel.tennis.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageSwitcher;
-import android.widget.TextView;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.Leaderboards;
@@ -58,10 +58,6 @@ public class MatchTest {
 	private static void point(TennisView.TennisThread thread, int winner) {
 		ReflectionHelpers.callInstanceMethod(thread, "updateScore",
 				ClassParameter.from(int.class, winner), ClassParameter.from(String.class, "point"));
-	}
-
-	private static String text(int id) {
-		return ((TextView) Host.find(id)).getText().toString();
 	}
 
 	private void swipe(float x, float fromY, float toY) {

@@ -1,5 +1,6 @@
 package hr.briterel.tennis;
 
+import static hr.briterel.tennis.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -215,10 +216,6 @@ public class OptionsTest {
 	private static void broadcast(Intent intent) {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		Host.idle(50);
-	}
-
-	private static String text(int id) {
-		return ((TextView) Host.find(id)).getText().toString();
 	}
 
 	private static String name(ListView list, int row) {

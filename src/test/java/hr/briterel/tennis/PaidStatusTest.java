@@ -1,5 +1,6 @@
 package hr.briterel.tennis;
 
+import static hr.briterel.tennis.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -35,10 +35,6 @@ public class PaidStatusTest {
 		prefs = activity.getSharedPreferences(Common.PREFS_NAME, 0);
 		Host.click(Host.find(R.id.disclaimer_ok));
 		assertTrue(Host.idleUntil(() -> Host.find(R.id.upgrade_game_price) != null, 10000));
-	}
-
-	private static String text(int id) {
-		return ((TextView) Host.find(id)).getText().toString();
 	}
 
 	@Test

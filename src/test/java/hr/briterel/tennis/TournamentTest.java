@@ -1,5 +1,6 @@
 package hr.briterel.tennis;
 
+import static hr.briterel.tennis.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -343,10 +344,6 @@ public class TournamentTest {
 	private int coins() {
 		SharedPreferences settings = activity.getSharedPreferences(Common.PREFS_NAME, 0);
 		return settings.getInt("availableCoins", 0);
-	}
-
-	private static String text(int id) {
-		return ((TextView) Host.find(id)).getText().toString();
 	}
 
 	/** The resource a button's background was made from. */
